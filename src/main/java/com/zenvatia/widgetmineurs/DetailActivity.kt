@@ -141,7 +141,7 @@ class DetailActivity : Activity() {
         // frame.
         val pad = Ui.dp(this, 18f)
         return FrameLayout(this).apply {
-            horizon = HorizonView(context).apply { setCentreY(0.61f) }
+            horizon = HorizonView(context).apply { centreY = 0.61f }
             addView(horizon, FrameLayout.LayoutParams(-1, -1))
 
             addView(entete().apply { setPadding(pad, Ui.dp(context, 14f), pad, 0) },
@@ -486,7 +486,7 @@ class DetailActivity : Activity() {
         }
         anneau.ratio = MinersApi.chargeParc(machines, to, on)
         // The label is the ratio in percent. A ratio of 0.87 passes 87.0 to MinersApi.entier.
-        anneau.setLibelle("${MinersApi.entier(anneau.ratio * 100)}%")
+        anneau.libelle = "${MinersApi.entier(anneau.ratio * 100)}%"
 
         // Mouvements depuis le dernier relevé : ils alimentent l'horizon et l'onde de record.
         val relevéId = parc.optLong("genere")

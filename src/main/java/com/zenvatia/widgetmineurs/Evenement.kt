@@ -63,7 +63,7 @@ object Evenement {
             // shown, so nothing beneath it reacts.
             setBackgroundColor(0xF2000000.toInt()); alpha = 0f; isClickable = true
         }
-        val horizon = HorizonView(activite).apply { setCentreY(0.42f) }
+        val horizon = HorizonView(activite).apply { centreY = 0.42f }
         verrou.addView(horizon, FrameLayout.LayoutParams(-1, -1))
 
         val colonne = Ui.colonne(activite).apply { gravity = Gravity.CENTER_HORIZONTAL }

@@ -226,7 +226,7 @@ class PilotageActivity : Activity() {
         corps.removeAllViews()
         // Null only when both the live collection and the cache gave nothing.
         if (donnees == null) {
-            corps.addView(Ui.carteBoite(this, carte = Ui.colonne(this).apply {
+            corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
                 addView(Ui.texte(this@PilotageActivity, "Aucune machine connue.", 13f, -1445899))
                 addView(Ui.texte(this@PilotageActivity, "Lance une recherche depuis le tableau de bord.", 11.5f, -8220512))
             }))
@@ -348,7 +348,7 @@ class PilotageActivity : Activity() {
             addView(Ui.bouton(ctx, "Basculer de pool") { confirmerBascule(m) },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
-        return Ui.carteBoite(ctx, carte = carte)
+        return Ui.carteBoite(ctx, contenu = carte)
     }
 
     /**
@@ -395,7 +395,7 @@ class PilotageActivity : Activity() {
             }.start()
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = Ui.dp(ctx, 16f) })
-        return Ui.carteBoite(ctx, carte = carte)
+        return Ui.carteBoite(ctx, contenu = carte)
     }
 
     /**

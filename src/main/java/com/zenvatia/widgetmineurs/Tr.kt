@@ -211,7 +211,7 @@ object Tr {
     }
 
     /** Texte d'un RemoteViews, passe par t(). */
-    fun RemoteViews.texteTr(id: Int, s: CharSequence?) = setTextViewText(id, t(s))
+    fun texteTr(views: RemoteViews, id: Int, s: CharSequence?) = views.setTextViewText(id, t(s))
 
     // Traductions exactes : la chaine entiere doit correspondre.
     private val exact: Map<String, String> = mapOf(
@@ -374,6 +374,7 @@ object Tr {
         // Seuils d'alerte
         "Seuils d'alerte" to "Alert thresholds",
         "Seuils enregistr\u00e9s" to "Thresholds saved",
+        "Un nombre est attendu dans chaque champ" to "Each field needs a number",
         "Temp\u00e9rature d'alerte" to "Alert temperature",
         "Machine muette apr\u00e8s" to "Machine silent after",
         "D\u00e9bit minimum" to "Minimum hashrate",
