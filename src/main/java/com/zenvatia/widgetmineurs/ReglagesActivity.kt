@@ -8,7 +8,6 @@ package com.zenvatia.widgetmineurs
 import android.app.Activity
 import android.os.Bundle
 import android.text.InputType
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -46,11 +45,12 @@ class ReglagesActivity : Activity() {
             }
         })
 
-        setContentView(ScrollView(this).apply {
+        val ecran = ScrollView(this).apply {
             setBackgroundColor(Ui.FOND)
             addView(racine)
-        })
-        Ui.bordABord(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        }
+        setContentView(ecran)
+        Ui.bordABord(ecran)
         window.decorView.post { Tr.arbre(window.decorView) }
     }
 

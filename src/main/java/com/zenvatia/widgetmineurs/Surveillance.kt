@@ -58,7 +58,7 @@ object Surveillance {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     fun notificationsAutorisees(ctx: Context): Boolean {
-        if (!ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()) return false
+        if (!(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()) return false
         return Build.VERSION.SDK_INT < 33 ||
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
@@ -83,7 +83,7 @@ object Surveillance {
     }
 
     private fun alerter(ctx: Context, noms: List<String>) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CANAL, Tr.t("Alertes du parc"), NotificationManager.IMPORTANCE_HIGH))
         val ouvrir = PendingIntent.getActivity(ctx, 0, Intent(ctx, DetailActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -94,8 +94,7 @@ object Surveillance {
             .setContentIntent(ouvrir)
             .setAutoCancel(true)
             .build()
-        // Without the notification permission the alert is dropped.
-        try { nm.notify(1, n) } catch (_: SecurityException) {}
+        nm.notify(1, n)
     }
 
     /** Reçoit le réveil : relevé hors du fil principal, puis réarme. */
