@@ -46,8 +46,18 @@ abstract class Banc {
         System.setProperty("widgetmineurs.depot", depot.adresse)
     }
 
+    /** Le travail lancé par l'app s'achève dans ce test-ci, pas au début du suivant. */
     @After
-    fun demonter() = arrets.forEach { it() }
+    fun demonter() {
+        val fin = System.currentTimeMillis() + 30_000
+        while (Thread.getAllStackTraces().any { (t, pile) ->
+                t !== Thread.currentThread() && pile.any { it.className.startsWith("com.zenvatia.widgetmineurs.") && ".stubs." !in it.className }
+            }) {
+            check(System.currentTimeMillis() < fin) { "un fil de l'app ne finit pas" }
+            Thread.sleep(20)
+        }
+        arrets.forEach { it() }
+    }
 
     protected fun mineur(f: MineurFactice.Firmware, ip: String = adresse()) =
         MineurFactice(ip, f).also { arrets += it::arreter }

@@ -154,6 +154,7 @@ class TableauDeBordTest : Banc() {
 
     @Test
     fun ajouter_le_widget_demande_l_épinglage_ou_explique_le_geste() {
+        parc(mineur(Firmware.AXEOS))
         val a = ouvrir()
         vue(a, "Ajouter le widget").performClick()
         assertEquals("Appui long sur le bureau → Widgets → Mineurs", toast())
@@ -188,7 +189,9 @@ class TableauDeBordTest : Banc() {
 
     @Test
     fun le_fond_animé_s_ouvre_dans_le_sélecteur_et_suit_le_parc_en_cache() {
+        parc(mineur(Firmware.AXEOS))
         val a = ouvrir()
+        attendre { "0,98 TH/s" in ecran(a) }
         vue(a, "Fond d'écran animé").performClick()
         val choix = shadowOf(a).nextStartedActivity
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, choix.action)
