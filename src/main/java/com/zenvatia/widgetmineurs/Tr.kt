@@ -486,7 +486,7 @@ object Tr {
         "pool bascul\u00e9" to "pool switched",
         "aucun groupe de pools" to "no pool group",
         "aucun pool" to "no pool",
-        "\u26a1 veille" to "\u26a1 watch",
+        "\u26a1veille" to "\u26a1watch",
         "Fond d'\u00e9cran anim\u00e9" to "Live wallpaper",
         "Activer le secours" to "Enable backup pool",
         "Le pool de secours est d\u00e9sactiv\u00e9 : la machine s'arr\u00eate si le principal tombe." to

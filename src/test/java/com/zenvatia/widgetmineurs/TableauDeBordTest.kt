@@ -221,5 +221,9 @@ class TableauDeBordTest : Banc() {
         val e = ecran(a)
         for (t in listOf("MINING FLEET", "1/1 online", "Scan", "Update", "Add the widget", "Alert thresholds", "Live log"))
             assertTrue("$t\n$e", t in e)
+        Surveillance.basculer(a, true)
+        val id = poserWidget()
+        assertEquals("1/1 online", texteWidget(id, R.id.online_txt))
+        assertTrue(texteWidget(id, R.id.foot_txt).endsWith(" W · ⚡watch"))
     }
 }
