@@ -48,7 +48,7 @@ class Agregateur(ip: String, port: Int, private val mineurs: List<MineurFactice>
 
     /** Joignable = son port répond. */
     private fun enLigne(m: MineurFactice) = try {
-        java.net.Socket().use { it.connect(java.net.InetSocketAddress(m.ip, if (m.firmware == MineurFactice.Firmware.AXEOS) 80 else 4028), 500) }
+        java.net.Socket().use { it.connect(java.net.InetSocketAddress(m.ip, m.port), 500) }
         true
     } catch (_: Exception) { false }
 

@@ -63,6 +63,9 @@ class MineurFactice(
     private val jetons = mutableSetOf<String>()
 
     val id = if (firmware == Firmware.AXEOS) "ax_$ip" else "cg_$ip"
+    val type = if (firmware == Firmware.AXEOS) "axeos" else "cgminer"
+    /** Le port que la découverte sonde avec succès : HTTP pour AxeOS, cgminer sinon. */
+    val port = if (firmware == Firmware.AXEOS) 80 else 4028
     val nom = when (firmware) {
         Firmware.AXEOS -> "Bitaxe 601"; Firmware.BRAIINS -> "Antminer · Braiins"; Firmware.VNISH -> "Antminer · Vnish"
     }
@@ -117,12 +120,11 @@ class MineurFactice(
         12.0 * reglages.getInt("frequency") / 490 * reglages.getInt("coreVoltage") / 1150 else nominalThs * 34.0
 
     /** Ce que la découverte aurait enregistré pour cette machine. */
-    fun commeDecouvert() = Decouverte.Mineur(id, nom, if (firmware == Firmware.AXEOS) "axeos" else "cgminer",
-        ip, if (firmware == Firmware.AXEOS) 80 else 4028)
+    fun commeDecouvert() = Decouverte.Mineur(id, nom, type, ip, port)
 
     /** Relevé pour un agrégateur qui suit la machine. */
     @Synchronized fun releve(): JSONObject = JSONObject().put("id", id).put("nom", nom).put("ip", ip)
-        .put("type", if (firmware == Firmware.AXEOS) "axeos" else "cgminer").put("online", true)
+        .put("type", type).put("online", true)
         .put("ths", Math.round(ths() * 100) / 100.0).put("attendu_ths", attenduThs()).put("temp_c", temperature)
         .put("watts", Math.round(watts() * 10) / 10.0).put("acc", acceptees).put("rej", rejetees)
         .put("best_session", meilleureSession).put("best_all", meilleure).put("uptime_s", uptime())

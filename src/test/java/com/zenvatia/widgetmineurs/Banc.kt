@@ -26,6 +26,7 @@ import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 abstract class Banc {
 
@@ -99,6 +100,15 @@ abstract class Banc {
         is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** Les vues de cette classe, dans l'ordre de l'écran. */
+    protected fun <T> vues(v: View, classe: Class<T>): List<T> = when {
+        classe.isInstance(v) -> listOf(classe.cast(v))
+        v is ViewGroup -> (0 until v.childCount).flatMap { vues(v.getChildAt(it), classe) }
+        else -> emptyList()
+    }
+
+    protected fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
 
     protected fun ecran(a: Activity) = textes(a.window.decorView).joinToString("\n")
 

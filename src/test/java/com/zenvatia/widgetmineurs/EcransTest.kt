@@ -1,7 +1,5 @@
 package com.zenvatia.widgetmineurs
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.zenvatia.widgetmineurs.stubs.MineurFactice.Firmware
 import org.json.JSONArray
@@ -12,31 +10,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EcransTest : Banc() {
 
-    private fun champs(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { champs(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun les_seuils_d_alerte_sont_gardés_et_suivis_par_les_diagnostics() {
         val a = Robolectric.buildActivity(ReglagesActivity::class.java).setup().get()
-        val (temp, debit, rejet) = champs(a.window.decorView)
+        val (temp, debit, rejet) = vues(a.window.decorView, EditText::class.java)
         assertEquals(listOf("75", "50", "2"), listOf(temp, debit, rejet).map { it.text.toString() })
 
         temp.setText("65"); debit.setText("60"); rejet.setText("5")
         vue(a, "Enregistrer").performClick()
-        assertEquals("Seuils enregistrés", ShadowToast.getTextOfLatestToast())
+        assertEquals("Seuils enregistrés", toast())
         assertEquals(listOf(65.0, 0.6, 0.05), listOf(Reglages.tempAlerte(a), Reglages.debitMin(a), Reglages.rejetMax(a)))
 
         temp.setText("60"); debit.setText("beaucoup")
         vue(a, "Enregistrer").performClick()
-        assertEquals("Un nombre est attendu dans chaque champ", ShadowToast.getTextOfLatestToast())
+        assertEquals("Un nombre est attendu dans chaque champ", toast())
         assertEquals(65.0, Reglages.tempAlerte(a), 0.0)
 
         parc(mineur(Firmware.AXEOS).apply { temperature = 70.0 })

@@ -3,8 +3,6 @@ package com.zenvatia.widgetmineurs
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import com.zenvatia.widgetmineurs.stubs.MineurFactice
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PilotageTest : Banc() {
@@ -40,14 +37,6 @@ class PilotageTest : Banc() {
         attendre { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== avant } }
         return dialogue()
     }
-
-    private fun <T> vues(v: View, classe: Class<T>): List<T> = when {
-        classe.isInstance(v) -> listOf(classe.cast(v))
-        v is ViewGroup -> (0 until v.childCount).flatMap { vues(v.getChildAt(it), classe) }
-        else -> emptyList()
-    }
-
-    private fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
 
     /** Confirme le dialogue ouvert par ce bouton et attend le message de l'écriture. */
     private fun confirmer(a: PilotageActivity, bouton: String, message: String) {

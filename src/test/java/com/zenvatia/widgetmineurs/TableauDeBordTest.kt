@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.os.Vibrator
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.zenvatia.widgetmineurs.stubs.MineurFactice
@@ -28,14 +27,6 @@ import org.robolectric.shadows.ShadowToast
 class TableauDeBordTest : Banc() {
 
     private fun ouvrir() = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
-
-    private fun <T> vues(v: View, classe: Class<T>): List<T> = when {
-        classe.isInstance(v) -> listOf(classe.cast(v))
-        v is ViewGroup -> (0 until v.childCount).flatMap { vues(v.getChildAt(it), classe) }
-        else -> emptyList()
-    }
-
-    private fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
 
     @Test
     fun le_tableau_de_bord_montre_le_parc_toutes_les_10_s_et_ouvre_le_pilotage_d_une_carte() {

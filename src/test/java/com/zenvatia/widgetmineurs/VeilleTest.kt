@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VeilleTest : Banc() {
@@ -40,7 +39,7 @@ class VeilleTest : Banc() {
         attendre { "95,98 TH/s" in ecran(a) }
 
         vue(a, "Activer la veille").performClick()
-        assertEquals("Veille activée — alerte si un mineur décroche", ShadowToast.getTextOfLatestToast())
+        assertEquals("Veille activée — alerte si un mineur décroche", toast())
         assertTrue(Surveillance.actif(a))
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(a).lastRequestedPermission.requestedPermissions)
         val id = poserWidget()
@@ -61,7 +60,7 @@ class VeilleTest : Banc() {
         assertTrue("une seule alerte par décrochage", notifications.allNotifications.isEmpty())
 
         vue(a, "⚡ Veille active").performClick()
-        assertEquals("Veille désactivée", ShadowToast.getTextOfLatestToast())
+        assertEquals("Veille désactivée", toast())
         assertFalse(Surveillance.actif(a))
         assertEquals(null, releve(alarmes))
     }
