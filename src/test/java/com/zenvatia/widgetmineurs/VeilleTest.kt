@@ -32,9 +32,11 @@ class VeilleTest : Banc() {
     }
 
     @Test
-    fun la_veille_alerte_une_fois_quand_un_mineur_décroche_et_s_éteint() {
+    fun la_veille_alerte_une_fois_quand_un_mineur_passe_un_seuil_ou_décroche_et_s_éteint() {
         val bitaxe = mineur(Firmware.AXEOS)
-        parc(bitaxe, mineur(Firmware.VNISH))
+        val antminer = mineur(Firmware.VNISH)
+        parc(bitaxe, antminer)
+        Reglages.enregistrer(ctx, 68.0, 0.5, 0.02)
         val a = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
         attendre { "95,98 TH/s" in ecran(a) }
 
@@ -47,6 +49,12 @@ class VeilleTest : Banc() {
 
         sonner()
         assertTrue(notifications.allNotifications.isEmpty())
+        antminer.temperature = 71.0
+        sonner()
+        assertEquals("Antminer · Vnish — CHAUD 71 °C", shadowOf(notifications.allNotifications.single()).contentText)
+        ctx.getSystemService(NotificationManager::class.java).cancelAll()
+        sonner()
+        assertTrue("une seule alerte tant qu'il reste chaud", notifications.allNotifications.isEmpty())
         bitaxe.arreter()
         sonner()
         val alerte = notifications.allNotifications.single()
