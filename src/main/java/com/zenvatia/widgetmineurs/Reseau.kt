@@ -2,7 +2,8 @@
  * Gives the Bitcoin network figures that the lottery needs (difficulty and BTC price in US
  * dollars) and the sums built on them. The figures come from a public Bitcoin API over HTTP and are
  * kept in the private preferences, so recent ones are reused for ten minutes and the last known
- * ones outlive a failed fetch. The sums turn a difficulty and a hashrate into the expected time
+ * ones outlive a failed fetch; a caller that can't wait gets the stored ones while older ones are
+ * fetched in the background. The sums turn a difficulty and a hashrate into the expected time
  * between blocks, the yearly chance, the sats a day and a duration in words.
  */
 package com.zenvatia.widgetmineurs
@@ -10,6 +11,7 @@ package com.zenvatia.widgetmineurs
 import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.exp
 import org.json.JSONObject
 
@@ -35,16 +37,22 @@ object Reseau {
     /** Secondes dans une année moyenne. */
     private const val AN = 31_557_600.0
 
+    private val enFond = AtomicBoolean(false)
+
     data class Chiffres(val difficulte: Double, val prixUsd: Double)
 
     /**
      * Les derniers chiffres connus, null si aucun. `reseau` dit si l'appelant peut attendre le
      * réseau : le tableau de bord le demande depuis son fil de travail, alors que le widget dessine
-     * aussi sur le fil principal et se contente des chiffres déjà gardés.
+     * aussi sur le fil principal et reçoit les chiffres déjà gardés ; trop vieux, ils sont alors
+     * redemandés en fond pour son dessin suivant.
      */
     fun obtenir(ctx: Context, reseau: Boolean = false): Chiffres? {
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val maintenant = System.currentTimeMillis() / 1000
+        // One background fetch at a time, however many widgets draw meanwhile.
+        if (!reseau && maintenant - p.getLong(CLE_MAJ, 0) > FRAICHEUR_S && enFond.compareAndSet(false, true))
+            Thread { try { obtenir(ctx, true) } finally { enFond.set(false) } }.start()
         if (reseau && maintenant - p.getLong(CLE_MAJ, 0) > FRAICHEUR_S) {
             val base = System.getProperty("widgetmineurs.reseau") ?: API
             lire("$base/q/getdifficulty")?.trim()?.toDoubleOrNull()?.takeIf { it > 0 }?.let { d ->

@@ -35,7 +35,8 @@ class ReglesTest : Banc() {
 
     @Test
     fun les_chiffres_du_réseau_sont_gardés_réutilisés_et_survivent_à_une_panne() {
-        assertNull("le widget ne va pas sur le réseau", Reseau.obtenir(ctx))
+        assertNull("le widget n'attend pas le réseau", Reseau.obtenir(ctx))
+        attendre { Reseau.obtenir(ctx) != null }
         assertEquals(Reseau.Chiffres(1e14, 100_000.0), Reseau.obtenir(ctx, true))
         api.difficulte = 2e14
         assertEquals("réutilisés pendant 10 min", 1e14, Reseau.obtenir(ctx, true)!!.difficulte, 0.0)

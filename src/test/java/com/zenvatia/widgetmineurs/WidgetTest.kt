@@ -80,6 +80,18 @@ class WidgetTest : Banc() {
     }
 
     @Test
+    fun seul_le_widget_va_chercher_la_difficulté_et_le_prix_de_sa_loterie() {
+        parc(mineur(Firmware.AXEOS), mineur(Firmware.VNISH).apply { partager(10, 0, 5e12) })
+        val id = poser()
+        // Les chiffres arrivent en fond, pour le dessin suivant.
+        attendre { ctx.getSharedPreferences("widget_mineurs", 0).contains("reseau_difficulte") }
+        shadowOf(mgr).getViewFor(id).findViewById<TextView>(R.id.btn_refresh).performClick()
+        attendre { texte(id, R.id.loterie1).startsWith("1 BLOC") }
+        assertEquals("1 BLOC / 142 ans · 0,70 %/AN · ≈6 034 SATS/J", texte(id, R.id.loterie1))
+        assertEquals("JACKPOT 3,125 BTC ≈ 312 500 $ · BEST = 1/20 DE LA DIFF", texte(id, R.id.loterie2))
+    }
+
+    @Test
     fun un_dessin_refusé_laisse_la_mise_en_page_d_erreur() {
         parc(mineur(Firmware.AXEOS))
         Dessins.refuser = true
