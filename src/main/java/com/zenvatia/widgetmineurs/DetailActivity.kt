@@ -116,6 +116,8 @@ class DetailActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFF06080B.toInt())
             setPadding(pad, Ui.dp(context, 32f), pad, Ui.dp(context, 24f))
+            // The hero reaches into this padding, up to the screen's top and side edges.
+            clipToPadding = false
         }
         racine.addView(heros())
         racine.addView(carteLoterie())

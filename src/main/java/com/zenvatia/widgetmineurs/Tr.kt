@@ -440,6 +440,7 @@ object Tr {
         "erreurs" to "errors",
         "HORS LIGNE" to "OFFLINE",
         "Activer la veille" to "Enable watch",
+        "libre" to "free",
         "SOURCE" to "SOURCE",
         "OK" to "OK",
     )
@@ -509,6 +510,9 @@ object Tr {
         "muet depuis" to "silent for",
         "ne produit plus" to "stopped hashing",
         "ne r\u00e9pond plus" to "not responding",
+        "injoignable" to "unreachable",
+        // Bounded by its space, so "indisponible" is left to its own entries.
+        " disponible" to " available",
         "sous-performe" to "underperforming",
         "d\u00e9bit sous 70 %" to "hashrate below 70 %",
         "sans ventilation" to "no cooling",

@@ -215,6 +215,7 @@ class TableauDeBordTest : Banc() {
         Surveillance.basculer(a, true)
         val id = poserWidget()
         assertEquals("1/1 online", texteWidget(id, R.id.online_txt))
+        assertEquals("free", texteWidget(id, R.id.t2_meta))
         assertTrue(texteWidget(id, R.id.foot_txt).endsWith(" W · ⚡watch"))
     }
 }
