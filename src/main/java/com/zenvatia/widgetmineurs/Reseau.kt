@@ -50,10 +50,11 @@ object Reseau {
     fun obtenir(ctx: Context, reseau: Boolean = false): Chiffres? {
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val maintenant = System.currentTimeMillis() / 1000
+        val vieux = maintenant - p.getLong(CLE_MAJ, 0) > FRAICHEUR_S
         // One background fetch at a time, however many widgets draw meanwhile.
-        if (!reseau && maintenant - p.getLong(CLE_MAJ, 0) > FRAICHEUR_S && enFond.compareAndSet(false, true))
+        if (!reseau && vieux && enFond.compareAndSet(false, true))
             Thread { try { obtenir(ctx, true) } finally { enFond.set(false) } }.start()
-        if (reseau && maintenant - p.getLong(CLE_MAJ, 0) > FRAICHEUR_S) {
+        if (reseau && vieux) {
             val base = System.getProperty("widgetmineurs.reseau") ?: API
             lire("$base/q/getdifficulty")?.trim()?.toDoubleOrNull()?.takeIf { it > 0 }?.let { d ->
                 val e = p.edit().putString(CLE_DIFF, d.toString()).putLong(CLE_MAJ, maintenant)
