@@ -205,12 +205,12 @@ class TableauDeBordTest : Banc() {
     @Test
     fun en_anglais_le_tableau_de_bord_est_traduit() {
         Tr.forcer = "en"
-        parc(mineur(Firmware.AXEOS))
+        parc(mineur(Firmware.AXEOS).apply { partager(20, 5) })
         val a = ouvrir()
         attendre { "0.98 TH/s" in ecran(a) }
         avancer(100)
         val e = ecran(a)
-        for (t in listOf("MINING FLEET", "1/1 online", "Scan", "Update", "Add the widget", "Alert thresholds", "Live log"))
+        for (t in listOf("MINING FLEET", "1/1 online", "Scan", "Update", "Add the widget", "Alert thresholds", "Live log", "⚠ 5 REJECTED"))
             assertTrue("$t\n$e", t in e)
         Surveillance.basculer(a, true)
         val id = poserWidget()
