@@ -51,9 +51,10 @@ class AnneauCharge(ctx: Context) : View(ctx) {
         avant.strokeWidth = epaisseur
 
         // With width 120, height 100 and density 1, the stroke is 4 px, the diameter is 96 and the
-        // rect spans (4,4) to (100,100), anchored at the top-left.
+        // rect spans (2,2) to (98,98), anchored at the top-left: half a stroke in from each edge,
+        // so the stroke stays inside the view.
         val diametre = minOf(width, height) - epaisseur
-        val rect = RectF(epaisseur, epaisseur, epaisseur + diametre, epaisseur + diametre)
+        val rect = RectF(epaisseur / 2, epaisseur / 2, epaisseur / 2 + diametre, epaisseur / 2 + diametre)
         canvas.drawArc(rect, 0f, 360f, false, fond)
         // At zero only the background circle is drawn.
         if (ratio > 0) {

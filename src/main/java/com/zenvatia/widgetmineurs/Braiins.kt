@@ -116,6 +116,7 @@ object Braiins {
         val jeton = jeton(ip, id) ?: return null
         val rep = Http.envoyer(ip, "GET", "/api/v1/configuration/miner", null, delaiMs = 8000,
             entetes = mapOf("Authorization" to jeton)) ?: return null
+        if (rep.code != 200) return null
         return try {
             // A missing pool_groups or pools array gives an empty list rather than null, and null
             // entries are dropped. Other URL schemes are kept unchanged.

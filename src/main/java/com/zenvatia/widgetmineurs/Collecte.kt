@@ -68,7 +68,8 @@ object Collecte {
 
         val listeOut = JSONArray()
         val etatNouveau = JSONObject()
-        // Unix seconds, written into each saved state as vu_a and into the output as genere.
+        // Unix seconds, written as vu_a into the saved state of each miner online now, and into
+        // the output as genere.
         val maintenant = System.currentTimeMillis() / 1000
 
         var enLigne = 0
@@ -118,16 +119,16 @@ object Collecte {
                                      "best_session", "best_all")) {
                         if (prec.has(k)) o.put(k, prec.get(k))
                     }
-                    // Every entry, online or not, is saved with vu_a set to its run's time, so
-                    // this counts seconds since the previous run; runs at 1000 and 1300 give 300,
-                    // and a missing vu_a gives 0.
+                    // An offline entry keeps the vu_a of the last run that saw the miner online,
+                    // so this counts seconds since then; a missing vu_a gives 0.
                     o.put("vu_s", (maintenant - prec.optLong("vu_a", maintenant)).toInt())
                 } else {
                     o.put("vu_s", 0)
                 }
             }
-            // Mémorise l'état "vu" (avec vu_a) pour un éventuel futur relevé hors ligne
-            val vu = JSONObject(o.toString()); vu.put("vu_a", maintenant)
+            // Mémorise l'état "vu" (avec vu_a) pour un éventuel futur relevé hors ligne ; hors
+            // ligne, vu_a reste l'heure du dernier relevé en ligne (maintenant - vu_s).
+            val vu = JSONObject(o.toString()); vu.put("vu_a", maintenant - o.optLong("vu_s"))
             etatNouveau.put(m.id, vu)
             listeOut.put(o)
         }

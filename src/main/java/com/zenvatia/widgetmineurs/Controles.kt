@@ -219,7 +219,7 @@ object Controles {
          */
         val vmax = info.optInt("maxCoreVoltage", 0).let { if (it in 900..1600) it else 1400 }
         val freqMin = 400   // fréquence minimale fixe (MHz)
-        val vmin = 1000     // tension minimale fixe (mV)
+        val vmin = minOf(1000, vmax)     // tension minimale fixe (mV), jamais au-dessus du plafond
         return Bornes(freqMin, freqMax, vmin, vmax)
     }
 
@@ -292,8 +292,9 @@ object Controles {
         // The saved avant object is written back as it is; if it is absent, an empty patch is
         // sent.
         val res = ecrireAxeos(ctx, ip, avant)
-        // The record is cleared after one attempt whatever the write's result, so a rollback fires
-        // at most once per arming.
+        // A write that fails leaves the record armed, so the next reading tries again until the
+        // window ends; once it succeeds the record is cleared, so it fires once per arming.
+        if (!res.ok) return "Retour arrière impossible sur ${arme.optString("nom")} ($motif) — ${res.message}"
         sp.edit().remove(CLE_RETOUR).apply()
         journaliser(ctx, "RETOUR AUTOMATIQUE ${arme.optString("nom")}", motif, res.message)
         return "Retour arrière appliqué sur ${arme.optString("nom")} ($motif)"

@@ -317,10 +317,11 @@ class DetailActivity : Activity() {
         if (manuel) toast("Recherche d'une nouvelle version…")
         Thread {
             val version = MiseAJour.derniere()
-            // A null answer is treated the same as "already up to date".
+            // A null answer means the check failed, which a manual call reports as such.
             if (version == null || !MiseAJour.plusRécente(version.tag)) {
                 if (manuel) handler.post {
-                    toast("Tu es déjà sur la dernière version (5.0)")
+                    toast(if (version == null) "Vérification impossible — GitHub injoignable"
+                          else "Tu es déjà sur la dernière version (${BuildConfig.VERSION_NAME})")
                 }
                 return@Thread
             }

@@ -123,9 +123,8 @@ class HistoriqueActivity : Activity() {
                     connectTimeout = 5000
                     readTimeout = 8000
                 }
-                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                conn.disconnect()
-                json
+                try { JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) }
+                finally { conn.disconnect() }
             } catch (_: Exception) {
                 null
             }
@@ -184,7 +183,7 @@ class HistoriqueActivity : Activity() {
         MinersApi.cached(this)?.optJSONArray("mineurs")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val m = arr.optJSONObject(i) ?: continue
-                noms[m.optString("id")] = m.optString("nom")
+                noms[m.optString("id")] = m.optString("nom").ifEmpty { m.optString("id") }
             }
         }
 
@@ -270,8 +269,9 @@ class HistoriqueActivity : Activity() {
                 return
             }
             // The peak is raised 8 % so the curve stays below the top edge: a maximum of 100 gives
-            // a scale of 108, printed top left.
-            val max = (mes.maxOrNull() ?: 1.0) * 1.08
+            // a scale of 108, printed top left. An all-zero series takes a scale of 1 and lies on
+            // the bottom edge.
+            val max = ((mes.maxOrNull() ?: 1.0) * 1.08).takeIf { it > 0 } ?: 1.0
             val h = height.toFloat()
             val w = width.toFloat()
             // Three dashed lines at a quarter, half and three quarters of the height.

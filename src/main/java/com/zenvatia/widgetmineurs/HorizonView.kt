@@ -83,10 +83,11 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     var centreY = 0.6f
 
     init {
-        // total is in milliseconds since the animator started, so temps is in seconds. This is the
-        // clock that both the shader and the pending emission times are compared against.
-        animateur.setTimeListener { _, total, delta ->
-            temps = total / 1000f
+        // temps, in seconds, adds up each tick's step with the same cap as avancer below, so it
+        // runs on across a detach and reattach, which restart the animator's total at zero. This
+        // is the clock that both the shader and the pending emission times are compared against.
+        animateur.setTimeListener { _, _, delta ->
+            temps += delta.coerceAtMost(60L) / 1000f
             // Capping the step at 60 ms keeps a stalled or resumed animator from making particles
             // leap or the wave drop in a single step.
             avancer(delta.coerceAtMost(60L) / 1000f)

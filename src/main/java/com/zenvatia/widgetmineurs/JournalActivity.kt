@@ -178,8 +178,8 @@ class JournalActivity : Activity() {
             val racine: JSONObject? = try {
                 val c = URL(cible).openConnection() as HttpURLConnection
                 c.connectTimeout = 4000; c.readTimeout = 6000
-                val txt = c.inputStream.bufferedReader().use { it.readText() }
-                JSONObject(txt).also { c.disconnect() }
+                val txt = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
+                JSONObject(txt)
             } catch (e: Exception) { null }
             handler.post { recevoir(racine) }
         }.start()
@@ -193,9 +193,13 @@ class JournalActivity : Activity() {
         val arr = d.optJSONArray("evenements") ?: return
         // Read before the loop, because depuis is raised while the events are processed.
         val premier = depuis == 0.0
+        // Two polls in flight ask with the same depuis: events the first answer already gave are
+        // skipped in the second.
+        val seuil = depuis
         var boucle = false
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue
+            if (e.optDouble("ts") <= seuil) continue
             depuis = maxOf(depuis, e.optDouble("ts"))
             val type = e.optString("type")
             val couleur = when (type) {
@@ -247,7 +251,7 @@ class JournalActivity : Activity() {
         if (boucle && !premier) glitch()
     }
 
-    // Ajoute une ligne entière d'un coup (au premier relevé).
+    // Ajoute un texte coloré (une ligne entière au premier relevé, un morceau en frappe).
     // Borne le journal aux 300 dernières lignes : écarte les plus anciennes.
     private fun ajouter(ligne: String, couleur: Int) {
         val debut = contenu.length
@@ -274,10 +278,8 @@ class JournalActivity : Activity() {
         // with six or fewer queued it takes six ticks of three characters.
         val pas = if (aEcrire.size > 6) ligne.first.length else 3   // rattrapage = ligne entière ; sinon typewriter
         val stop = minOf(ligne.first.length, position + pas)
-        val debut = contenu.length
-        contenu.append(ligne.first, position, stop)
-        contenu.setSpan(ForegroundColorSpan(ligne.second), debut, contenu.length,
-            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // Through ajouter, so typed text is bounded to 300 lines like the first batch.
+        ajouter(ligne.first.substring(position, stop), ligne.second)
         position = stop
         // Clearing enCours makes the next tick take a new segment.
         if (position >= ligne.first.length) enCours = null

@@ -74,8 +74,7 @@ object MinersApi {
             conn.readTimeout = timeoutMs
             conn.requestMethod = "GET"
             // The whole body is read into memory before parsing, and use closes the reader.
-            val txt = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val txt = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             JSONObject(txt)
         } catch (e: Exception) { null }
     }

@@ -328,10 +328,11 @@ class MinersWidget : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.online_txt, open)
         // Request codes 101–104 give each tile its own PendingIntent; a shared code would let
         // FLAG_UPDATE_CURRENT overwrite every tile's machine and ip extras with the last tile's.
-        if (json != null) for (t in 1..TUILES) {
-            // The tile's target comes straight from array index t − 1, and a non-object entry
-            // leaves that tile without a click handler.
-            val m = json.optJSONArray("mineurs")?.optJSONObject(t - 1) ?: continue
+        // The tile's target is the t-th object of the array, as drawn above; a tile with no miner
+        // is left without a click handler.
+        val cibles = json?.optJSONArray("mineurs")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
+        if (cibles != null) for (t in 1..TUILES) {
+            val m = cibles.getOrNull(t - 1) ?: continue
             val charge = PendingIntent.getActivity(
                 ctx, 100 + t,
                 Intent(ctx, PilotageActivity::class.java)

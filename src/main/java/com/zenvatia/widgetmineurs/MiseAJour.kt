@@ -36,8 +36,7 @@ object MiseAJour {
         val c = URL(System.getProperty("widgetmineurs.depot") ?: DEPOT).openConnection() as HttpURLConnection
         c.connectTimeout = 6000; c.readTimeout = 8000
         c.setRequestProperty("Accept", "application/vnd.github+json")
-        val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
-        c.disconnect()
+        val j = JSONObject(try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() })
         val assets = j.optJSONArray("assets")
         val apk = (0 until (assets?.length() ?: 0)).mapNotNull { assets!!.optJSONObject(it) }
             .firstOrNull { it.optString("name").endsWith(".apk") }?.optString("browser_download_url") ?: ""
@@ -64,9 +63,10 @@ object MiseAJour {
         return try {
             val c = URL(version.apk).openConnection() as HttpURLConnection
             c.connectTimeout = 8000; c.readTimeout = 30000
-            if (c.responseCode != 200) return null
-            c.inputStream.use { e -> fichier.outputStream().use { e.copyTo(it) } }
-            c.disconnect()
+            try {
+                if (c.responseCode != 200) return null
+                c.inputStream.use { e -> fichier.outputStream().use { e.copyTo(it) } }
+            } finally { c.disconnect() }
             fichier
         } catch (_: Exception) {
             fichier.delete(); null

@@ -421,6 +421,7 @@ object Tr {
         // Mise a jour in-app
         "Mettre \u00e0 jour" to "Update",
         "Recherche d'une nouvelle version\u2026" to "Checking for a new version\u2026",
+        "V\u00e9rification impossible \u2014 GitHub injoignable" to "Update check failed \u2014 GitHub unreachable",
         "T\u00e9l\u00e9chargement impossible \u2014 ouvre la release sur GitHub" to "Download failed \u2014 open the release on GitHub",
         "Lanceur d'installation indisponible" to "Installer unavailable",
         "Autorise \u00ab installer des applis inconnues \u00bb pour Mineurs, puis relance" to
@@ -507,12 +508,14 @@ object Tr {
         "ANNULATION " to "UNDO ",
         "RETOUR AUTOMATIQUE" to "AUTO ROLLBACK",
         "Retour arri\u00e8re appliqu\u00e9 sur" to "Rollback applied on",
+        "Retour arri\u00e8re impossible sur" to "Rollback failed on",
         "temp\u00e9rature" to "temperature",
         "RED\u00c9MARRAGE" to "RESTART",
         "pool mort" to "pool dead",
         "POOL MORT" to "POOL DEAD",
-        "MUET DEPUIS" to "SILENT FOR",
+        // The lowercase twin comes first: calquerCasse only ever raises the case.
         "muet depuis" to "silent for",
+        "MUET DEPUIS" to "SILENT FOR",
         "ne produit plus" to "stopped hashing",
         "ne r\u00e9pond plus" to "not responding",
         "injoignable" to "unreachable",
@@ -554,8 +557,8 @@ object Tr {
         "Red\u00e9marrer " to "Restart ",
         "Identifiants \u00b7" to "Credentials \u00b7",
         // Durees humaines
-        "ANS" to "YRS",
         "ans" to "yrs",
+        "ANS" to "YRS",
         " j" to " d",
         "\u00e0 l'instant" to "just now",
         "Derni\u00e8res erreurs" to "Latest errors",

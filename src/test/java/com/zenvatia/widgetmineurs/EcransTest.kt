@@ -84,4 +84,27 @@ class EcransTest : Banc() {
         avancer(5_000)
         attendre { "BITAXE 601       ne répond plus" in ecran(a) }
     }
+
+    @Test
+    fun le_journal_en_direct_garde_ses_300_dernières_lignes() {
+        val agr = agregateur()
+        val t = System.currentTimeMillis() / 1000
+        val un = JSONObject().put("id", "m0").put("nom", "M0")
+        agr.enregistrer(t - 30, listOf(JSONObject(un.toString()).put("online", true)))
+        agr.enregistrer(t - 20, listOf(un.put("online", false)))
+        MinersApi.setUrl(ctx, agr.adresse)
+        val a = Robolectric.buildActivity(JournalActivity::class.java).setup().get()
+        attendre { "M0               ne répond plus" in ecran(a) }
+
+        // Une seconde fournée de 310 lignes, écrite en direct.
+        val parc = (1..310).map { JSONObject().put("id", "m$it").put("nom", "M$it") }
+        agr.enregistrer(t - 10, parc.map { JSONObject(it.toString()).put("online", true) })
+        agr.enregistrer(t, parc.map { it.put("online", false) })
+        avancer(5_000)
+        attendre { "M1 " in ecran(a) }
+        repeat(1500) { avancer(16) }
+        assertTrue("M310             ne répond plus" in ecran(a))
+        val journal = textes(a.window.decorView).first { "M310" in it }
+        assertTrue(journal.count { it == '\n' } <= 300)
+    }
 }

@@ -143,6 +143,25 @@ class PilotageTest : Banc() {
     }
 
     @Test
+    fun un_retour_arrière_qui_n_atteint_pas_la_machine_le_dit_et_reste_armé() {
+        val bitaxe = mineur(Firmware.AXEOS)
+        val agr = agregateur(bitaxe)
+        parc(bitaxe)
+        modeReel()
+        Controles.appliquerReglages(ctx, bitaxe.ip, bitaxe.nom, JSONObject().put("frequency", 575),
+            JSONObject().put("frequency", 490), true)
+        // L'agrégateur l'a vue à 85 °C, puis elle s'est tue.
+        bitaxe.temperature = 85.0
+        agr.echantillonner()
+        bitaxe.arreter()
+        MinersApi.setUrl(ctx, agr.adresse)
+        ouvrir()
+        attendre { toast().startsWith("Retour arrière") }
+        assertEquals("Retour arrière impossible sur Bitaxe 601 (température 85 °C) — injoignable (${bitaxe.ip})", toast())
+        assertTrue(ctx.getSharedPreferences("widget_mineurs", 0).contains("retour_auto"))
+    }
+
+    @Test
     fun annuler_rejoue_l_état_d_avant_le_dernier_réglage() {
         val bitaxe = mineur(Firmware.AXEOS)
         parc(bitaxe)

@@ -80,6 +80,23 @@ class WidgetTest : Banc() {
     }
 
     @Test
+    fun un_mineur_muet_compte_depuis_son_dernier_relevé_en_ligne() {
+        val bitaxe = mineur(Firmware.AXEOS)
+        parc(bitaxe)
+        // Vu en ligne il y a dix minutes par une collecte précédente, muet depuis.
+        ctx.getSharedPreferences("widget_mineurs", 0).edit().putString("etat_direct", JSONObject()
+            .put(bitaxe.id, bitaxe.releve().put("vu_a", System.currentTimeMillis() / 1000 - 600)).toString()).apply()
+        bitaxe.arreter()
+        val id = poser()
+        attendre { Dessins.totaux.size >= 2 }
+        assertEquals("muet depuis 10 min", texte(id, R.id.t1_meta))
+        // La collecte suivante compte toujours depuis ce relevé-là.
+        shadowOf(mgr).getViewFor(id).findViewById<TextView>(R.id.btn_refresh).performClick()
+        attendre { Dessins.totaux.size >= 3 }
+        assertEquals("muet depuis 10 min", texte(id, R.id.t1_meta))
+    }
+
+    @Test
     fun seul_le_widget_va_chercher_la_difficulté_et_le_prix_de_sa_loterie() {
         parc(mineur(Firmware.AXEOS), mineur(Firmware.VNISH).apply { partager(10, 0, 5e12) })
         val id = poser()
