@@ -99,16 +99,16 @@ class PilotageActivity : Activity() {
         val ctx = this
         val racine = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(-16381941)
+            setBackgroundColor(Ui.FOND)
             setPadding(Ui.dp(ctx, 18f), Ui.dp(ctx, 32f), Ui.dp(ctx, 18f), Ui.dp(ctx, 24f))
         }
 
         racine.addView(Ui.ligne(ctx).apply {
             addView(Ui.colonne(ctx).apply {
                 addView(Ui.etiquette(ctx, "Pilotage"))
-                addView(Ui.valeur(ctx, "Réglages fins", 24f, -1445899, false))
+                addView(Ui.valeur(ctx, "Réglages fins", 24f, Ui.TEXTE, false))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            piluleMode = Ui.pilule(ctx, "…", -14498466)
+            piluleMode = Ui.pilule(ctx, "…", Ui.VERT)
             addView(piluleMode)
         })
 
@@ -123,7 +123,7 @@ class PilotageActivity : Activity() {
             ctx,
             "Bornes constructeur appliquées. Si la température atteint 80 °C ou si " +
                 "le débit passe sous 70 % de l'attendu dans les 10 minutes, l'app restaure l'état précédent.",
-            11f, -8220512
+            11f, Ui.TEXTE_3
         ), LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = Ui.dp(ctx, 10f) })
@@ -133,7 +133,7 @@ class PilotageActivity : Activity() {
 
         // The scroll view repeats the root background so the area below short content matches it.
         setContentView(ScrollView(ctx).apply {
-            setBackgroundColor(-16381941)
+            setBackgroundColor(Ui.FOND)
             addView(racine)
         })
         // The first child of the content frame is the ScrollView set just above.
@@ -151,12 +151,12 @@ class PilotageActivity : Activity() {
         val ctx = this
         val reel = Controles.modeReel(ctx)
         piluleMode.text = if (reel) "RÉEL" else "À BLANC"
-        piluleMode.setTextColor(if (reel) -1096636 else -14498466)
+        piluleMode.setTextColor(if (reel) Ui.ROUGE else Ui.VERT)
         // Both colours come from the text colour: and 0x00FFFFFF clears its alpha byte, then or
         // 0x1F000000 sets alpha 0x1F (31/255, about 12 %) and or 0x66000000 sets alpha 0x66
         // (102/255, 40 %).
-        piluleMode.background = Ui.forme(ctx, 999f, (if (reel) -1096636 else -14498466) and 0x00FFFFFF or 0x1F000000,
-            (if (reel) -1096636 else -14498466) and 0x00FFFFFF or 0x66000000)
+        piluleMode.background = Ui.forme(ctx, 999f, (if (reel) Ui.ROUGE else Ui.VERT) and 0x00FFFFFF or 0x1F000000,
+            (if (reel) Ui.ROUGE else Ui.VERT) and 0x00FFFFFF or 0x66000000)
         boutonMode.text = if (reel) "Repasser en mode à blanc" else "Passer en mode réel"
     }
 
@@ -227,8 +227,8 @@ class PilotageActivity : Activity() {
         // Null only when both the live collection and the cache gave nothing.
         if (donnees == null) {
             corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
-                addView(Ui.texte(this@PilotageActivity, "Aucune machine connue.", 13f, -1445899))
-                addView(Ui.texte(this@PilotageActivity, "Lance une recherche depuis le tableau de bord.", 11.5f, -8220512))
+                addView(Ui.texte(this@PilotageActivity, "Aucune machine connue.", 13f, Ui.TEXTE))
+                addView(Ui.texte(this@PilotageActivity, "Lance une recherche depuis le tableau de bord.", 11.5f, Ui.TEXTE_3))
             }))
             return
         }
@@ -245,7 +245,7 @@ class PilotageActivity : Activity() {
         // Checked before the journal card is added, so it fires when the array is empty or the
         // filter matched nothing, e.g. an ip filter that no machine in the fleet carries.
         if (corps.childCount == 0 && machines != null) {
-            corps.addView(Ui.texte(this, "Machine introuvable dans le parc actuel.", 12f, -680437))
+            corps.addView(Ui.texte(this, "Machine introuvable dans le parc actuel.", 12f, Ui.AMBRE))
         }
         corps.addView(carteJournal())
     }
@@ -264,16 +264,16 @@ class PilotageActivity : Activity() {
 
         carte.addView(Ui.ligne(ctx).apply {
             addView(Ui.point(ctx, Dialogue.teinte(m)))
-            addView(Ui.valeur(ctx, m.optString("nom").uppercase(), 13f, -1445899, false),
+            addView(Ui.valeur(ctx, m.optString("nom").uppercase(), 13f, Ui.TEXTE, false),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .apply { marginStart = Ui.dp(ctx, 8f) })
             addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f))
             // The pill follows estAxeos, so a Braiins or Vnish firmware without an explicit type
             // shows "cgminer".
-            addView(Ui.pilule(ctx, if (axeos) "axeos" else "cgminer", -7102032))
+            addView(Ui.pilule(ctx, if (axeos) "axeos" else "cgminer", Ui.TEXTE_2))
         })
         // optString falls back to "?" only when the "firmware" key is missing.
-        carte.addView(Ui.texte(ctx, "${m.optString("ip")}  ·  ${m.optString("firmware", "?")}", 11f, -8220512)
+        carte.addView(Ui.texte(ctx, "${m.optString("ip")}  ·  ${m.optString("firmware", "?")}", 11f, Ui.TEXTE_3)
             .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = Ui.dp(ctx, 6f) })
@@ -281,12 +281,12 @@ class PilotageActivity : Activity() {
         // Mesures sur une ligne compacte
         carte.addView(Ui.ligne(ctx).apply {
             setPadding(0, Ui.dp(ctx, 14f), 0, 0)
-            carteMesure(ctx, this, "débit th/s", MinersApi.deux(m.optDouble("ths", 0.0)), if (enLigne) -1445899 else -8220512)
+            carteMesure(ctx, this, "débit th/s", MinersApi.deux(m.optDouble("ths", 0.0)), if (enLigne) Ui.TEXTE else Ui.TEXTE_3)
             // A temperature of 0 or a missing one shows a dash; from 75 upward the alert colour is
             // used, so 74.9 stays normal and 75.0 is flagged.
             val tH = m.optDouble("temp_c", 0.0)
             carteMesure(ctx, this, "temp", if (tH > 0) "${MinersApi.entier(tH)} °C" else "—",
-                when { tH >= 75 -> -680437; else -> -7102032 })
+                when { tH >= 75 -> Ui.AMBRE; else -> Ui.TEXTE_2 })
             carteMesure(ctx, this, "puissance", if (m.optDouble("watts", 0.0) > 0) MinersApi.watts(m) else "—")
             // has() is used so an absent rpm shows a dash while a reported 0 still prints "0".
             carteMesure(ctx, this, "ventilo t/min", if (m.has("fan_rpm")) m.optInt("fan_rpm").toString() else "—")
@@ -303,7 +303,7 @@ class PilotageActivity : Activity() {
             carte.addView(Ui.texte(ctx,
                 "Réglages fins non câblés sur ce firmware : fréquence et tension passent par " +
                     "l'API du constructeur, qui exige un mot de passe ou un jeton.",
-                10.5f, -8220512),
+                10.5f, Ui.TEXTE_3),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .apply { topMargin = Ui.dp(ctx, 14f) })
         }
@@ -318,7 +318,7 @@ class PilotageActivity : Activity() {
                     "Identifiants Braiins enregistrés sur ce téléphone (chiffrés) : redémarrage et diagnostic actifs."
                 else
                     "Braiins OS refuse les écritures sur le port 4028. Enregistre ses identifiants pour redémarrer le minage et lire la cause d'un arrêt.",
-                10.5f, if (present) -14498466 else -8220512),
+                10.5f, if (present) Ui.VERT else Ui.TEXTE_3),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .apply { topMargin = Ui.dp(ctx, 14f) })
             carte.addView(Ui.ligne(ctx).apply {
@@ -355,7 +355,7 @@ class PilotageActivity : Activity() {
      * Adds one label-over-value column with weight 1, so the four measurements share the row width
      * equally.
      */
-    private fun carteMesure(activite: Activity, ligne: LinearLayout, label: String, valeur: String, couleur: Int = -7102032) {
+    private fun carteMesure(activite: Activity, ligne: LinearLayout, label: String, valeur: String, couleur: Int = Ui.TEXTE_2) {
         val ctx = activite
         ligne.addView(Ui.colonne(ctx).apply {
             addView(Ui.etiquette(ctx, label))
@@ -372,7 +372,7 @@ class PilotageActivity : Activity() {
         // Shows at most the first eight entries, in the order Controles.journal returns them.
         val journal = Controles.journal(ctx).take(8)
         if (journal.isEmpty()) {
-            carte.addView(Ui.texte(ctx, "Rien pour l'instant : aucune écriture n'a été tentée.", 11.5f, -8220512),
+            carte.addView(Ui.texte(ctx, "Rien pour l'instant : aucune écriture n'a été tentée.", 11.5f, Ui.TEXTE_3),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .apply { topMargin = Ui.dp(ctx, 8f) })
         } else for (e in journal) {
@@ -381,8 +381,8 @@ class PilotageActivity : Activity() {
             val quand = DateFormat.format("dd/MM HH:mm", e.optLong("t") * 1000)
             carte.addView(Ui.ligne(ctx).apply {
                 setPadding(0, Ui.dp(ctx, 8f), 0, 0)
-                addView(Ui.valeur(ctx, quand.toString(), 10.5f, -8220512))
-                addView(Ui.texte(ctx, "  ${e.optString("action")}", 11f, -7102032),
+                addView(Ui.valeur(ctx, quand.toString(), 10.5f, Ui.TEXTE_3))
+                addView(Ui.texte(ctx, "  ${e.optString("action")}", 11f, Ui.TEXTE_2),
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(ctx, 8f) })
             })
         }
@@ -526,7 +526,7 @@ class PilotageActivity : Activity() {
                 // added back when reading. Example: bounds 400–600 MHz and a current 525 give max
                 // 200 and progress 125.
                 fun section(label: String, valeur0: Int, min: Int, max: Int, unite: String, margeHaut: Boolean, plafond: String?): SeekBar {
-                    val valeur = Ui.valeur(ctx, "$valeur0 $unite", 16f, -38400)
+                    val valeur = Ui.valeur(ctx, "$valeur0 $unite", 16f, Ui.ORANGE)
                     if (margeHaut) {
                         corps.addView(Ui.etiquette(ctx, label),
                             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -548,7 +548,7 @@ class PilotageActivity : Activity() {
                         valeur.text = "$v $unite"
                     })
                     corps.addView(curseur)
-                    if (plafond != null) corps.addView(Ui.texte(ctx, plafond, 10f, -8220512))
+                    if (plafond != null) corps.addView(Ui.texte(ctx, plafond, 10f, Ui.TEXTE_3))
                     return curseur
                 }
                 val curseurFreq = section("fréquence", freq0, bornes.freqMin, bornes.freqMax, "MHz", false,
@@ -557,9 +557,9 @@ class PilotageActivity : Activity() {
                     "plafond : ${bornes.mvMax} mV")
                 val curseurVent = section("ventilateur", vent0, 0, 100, "%", true, null)
 
-                val autoVent = CheckBox(ctx).apply { text = "Ventilation automatique"; isChecked = autoVent0; textSize = 12f; setTextColor(-7102032); buttonTintList = ColorStateList.valueOf(-38400) }
+                val autoVent = CheckBox(ctx).apply { text = "Ventilation automatique"; isChecked = autoVent0; textSize = 12f; setTextColor(Ui.TEXTE_2); buttonTintList = ColorStateList.valueOf(Ui.ORANGE) }
                 corps.addView(autoVent)
-                val ocCheck = CheckBox(ctx).apply { text = "Overclock activé"; isChecked = overclock0; textSize = 12f; setTextColor(-7102032); buttonTintList = ColorStateList.valueOf(-38400) }
+                val ocCheck = CheckBox(ctx).apply { text = "Overclock activé"; isChecked = overclock0; textSize = 12f; setTextColor(Ui.TEXTE_2); buttonTintList = ColorStateList.valueOf(Ui.ORANGE) }
                 corps.addView(ocCheck)
 
                 AlertDialog.Builder(ctx)
@@ -619,7 +619,7 @@ class PilotageActivity : Activity() {
         val motDePasse = champ("mot de passe", true, "")
         corps.addView(Ui.etiquette(ctx, "utilisateur")); corps.addView(utilisateur)
         corps.addView(Ui.etiquette(ctx, "mot de passe")); corps.addView(motDePasse)
-        corps.addView(Ui.texte(ctx, "Chiffré par le Keystore du téléphone, jamais envoyé ailleurs qu'à la machine.", 10f, -8220512))
+        corps.addView(Ui.texte(ctx, "Chiffré par le Keystore du téléphone, jamais envoyé ailleurs qu'à la machine.", 10f, Ui.TEXTE_3))
 
         val builder = AlertDialog.Builder(ctx)
             .setTitle(Tr.t("Identifiants · $nom"))
@@ -685,7 +685,7 @@ class PilotageActivity : Activity() {
         // the progress fraction, revealed from the left. Example: progress 50 of max 200 shows the
         // left quarter filled.
         val base = Ui.forme(ctx, 4f, 0x1AFFFFFF)
-        val rempli = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(-38400, -19846))
+        val rempli = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Ui.ORANGE, Ui.ORANGE_PALE))
             .apply { cornerRadius = Ui.dp(ctx, 4f).toFloat() }
         val piste = LayerDrawable(arrayOf<Drawable>(base, ClipDrawable(rempli, Gravity.LEFT, ClipDrawable.HORIZONTAL)))
         piste.setId(0, android.R.id.background)
@@ -693,8 +693,8 @@ class PilotageActivity : Activity() {
         return SeekBar(ctx).apply {
             progressDrawable = piste
             thumb = GradientDrawable().apply {
-                shape = GradientDrawable.OVAL; setColor(-19846)
-                setStroke(Ui.dp(ctx, 2f), -16119286); setSize(Ui.dp(ctx, 16f), Ui.dp(ctx, 16f))
+                shape = GradientDrawable.OVAL; setColor(Ui.ORANGE_PALE)
+                setStroke(Ui.dp(ctx, 2f), 0xFF0A0A0A.toInt()); setSize(Ui.dp(ctx, 16f), Ui.dp(ctx, 16f))
             }
             // Keeps the track continuous under the thumb instead of splitting it around it.
             splitTrack = false
