@@ -36,10 +36,10 @@ class AnneauCharge(ctx: Context) : View(ctx) {
     private val avant = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
-        color = 0xFFFF6A00.toInt()
+        color = Ui.ORANGE
     }
     private val peintureTexte = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFE9EFF5.toInt()
+        color = Ui.TEXTE
         textAlign = Paint.Align.CENTER
         typeface = Typeface.MONOSPACE
     }

@@ -114,7 +114,7 @@ class DetailActivity : Activity() {
         val pad = Ui.dp(this, 18f)
         val racine = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFF06080B.toInt())
+            setBackgroundColor(Ui.FOND)
             setPadding(pad, Ui.dp(context, 32f), pad, Ui.dp(context, 24f))
             // The hero reaches into this padding, up to the screen's top and side edges.
             clipToPadding = false
@@ -126,7 +126,7 @@ class DetailActivity : Activity() {
         racine.addView(corps)
         racine.addView(piedDePage())
         setContentView(ScrollView(this).apply {
-            setBackgroundColor(0xFF06080B.toInt())
+            setBackgroundColor(Ui.FOND)
             addView(racine)
         })
         // The first child of the content frame is the ScrollView set just above.
@@ -166,13 +166,13 @@ class DetailActivity : Activity() {
     private fun entete() = Ui.ligne(this).apply {
         addView(Ui.colonne(context).apply {
             addView(Ui.etiquette(context, "Parc de mineurs"))
-            total = Ui.valeur(context, "—", 34f, 0xFFE9EFF5.toInt())
+            total = Ui.valeur(context, "—", 34f, Ui.TEXTE)
             addView(total, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 8f) })
-            sousTitre = Ui.texte(context, "…", 11.5f, 0xFF93A1B0.toInt())
+            sousTitre = Ui.texte(context, "…", 11.5f, Ui.TEXTE_2)
             addView(sousTitre, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 4f) })
         }, LinearLayout.LayoutParams(0, -2, 1f))
         addView(Ui.colonne(context).apply { gravity = Gravity.END }.also { col ->
-            piluleEtat = Ui.pilule(context, "—/—", 0xFF93A1B0.toInt())
+            piluleEtat = Ui.pilule(context, "—/—", Ui.TEXTE_2)
             col.addView(piluleEtat, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
             // A fixed 44dp square, so the ring's size does not depend on its label.
             anneau = AnneauCharge(this@DetailActivity).apply {
@@ -181,7 +181,7 @@ class DetailActivity : Activity() {
                 }
             }
             col.addView(anneau)
-            col.addView(Ui.texte(context, "du débit attendu", 9.5f, 0xFF93A1B0.toInt()),
+            col.addView(Ui.texte(context, "du débit attendu", 9.5f, Ui.TEXTE_2),
                 LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; topMargin = Ui.dp(context, 4f) })
         })
     }
@@ -193,11 +193,11 @@ class DetailActivity : Activity() {
             // A zero-width spacer with weight 1 pushes the "solo" pill to the right edge of the
             // row.
             addView(View(this@DetailActivity), LinearLayout.LayoutParams(0, 1, 1f))
-            addView(Ui.pilule(context, "solo", 0xFFFF6A00.toInt()))
+            addView(Ui.pilule(context, "solo", Ui.ORANGE))
         })
-        loterieTitre = Ui.valeur(context, "—", 20f, 0xFFFF6A00.toInt())
+        loterieTitre = Ui.valeur(context, "—", 20f, Ui.ORANGE)
         addView(loterieTitre, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 10f) })
-        loterieSous = Ui.texte(context, "—", 12f, 0xFF93A1B0.toInt())
+        loterieSous = Ui.texte(context, "—", 12f, Ui.TEXTE_2)
         addView(loterieSous, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 3f) })
         // A thin bar whose fill is set only by afficher through setFraction.
         jauge = JaugeLoterie(this@DetailActivity).apply {
@@ -205,9 +205,9 @@ class DetailActivity : Activity() {
         }
         addView(jauge)
         jaugeLegende = Ui.texte(context, "échelle log · de ta première share à la difficulté réseau", 10f,
-            0xFF8290A0.toInt())
+            Ui.TEXTE_3)
         addView(jaugeLegende, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 6f) })
-        loteriePied = Ui.texte(context, "—", 11f, 0xFF8290A0.toInt())
+        loteriePied = Ui.texte(context, "—", 11f, Ui.TEXTE_3)
         addView(loteriePied, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 12f) })
     })
 
@@ -243,9 +243,9 @@ class DetailActivity : Activity() {
             val champ = EditText(this@DetailActivity).apply {
                 setText(MinersApi.url(this@DetailActivity))
                 hint = "facultatif : http://192.168.1.10:8792/miners.json"
-                setTextColor(0xFFE9EFF5.toInt()); setHintTextColor(0xFF8290A0.toInt())
+                setTextColor(Ui.TEXTE); setHintTextColor(Ui.TEXTE_3)
                 textSize = 11.5f; isSingleLine = true; typeface = Ui.mono(this@DetailActivity)
-                background = Ui.forme(this@DetailActivity, 8f, 0xFF10161D.toInt(), 0xFF1E2631.toInt())
+                background = Ui.forme(this@DetailActivity, 8f, 0xFF10161D.toInt(), Ui.BORDURE)
                 setPadding(Ui.dp(context, 10f), Ui.dp(context, 9f), Ui.dp(context, 10f), Ui.dp(context, 9f))
             }
             addView(champ, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(context, 10f) })
@@ -258,7 +258,7 @@ class DetailActivity : Activity() {
         })
         addView(Ui.texte(context, "MAX = meilleure share de la session (k = milliers, M = millions, " +
             "G = milliards de difficulté). La difficulté réseau, elle, se compte en " +
-            "centaines de milliards de milliards.", 10f, 0xFF8290A0.toInt()),
+            "centaines de milliards de milliards.", 10f, Ui.TEXTE_3),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 14f) })
         addView(Ui.ligne(context).apply {
             setPadding(0, Ui.dp(context, 10f), 0, 0)
@@ -443,16 +443,16 @@ class DetailActivity : Activity() {
         corps.removeAllViews()
         if (parc == null) {
             total.text = "—"; sousTitre.text = "aucun mineur connu"
-            piluleEtat.text = "HORS LIGNE"; piluleEtat.setTextColor(0xFFF59E0B.toInt())
+            piluleEtat.text = "HORS LIGNE"; piluleEtat.setTextColor(Ui.AMBRE)
             anneau.ratio = 0.0
             loterieTitre.text = "—"
             loterieSous.text = "lance une recherche pour trouver ton parc"
             loteriePied.text = ""; jauge.setFraction(0.0)
             corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
-                addView(Ui.texte(context, "Aucune machine pour l'instant.", 13f, 0xFFE9EFF5.toInt()))
+                addView(Ui.texte(context, "Aucune machine pour l'instant.", 13f, Ui.TEXTE))
                 addView(Ui.texte(context, "Appuie sur « Rechercher » : le téléphone balaie le " +
                     "réseau local et garde la liste. Un agrégateur n'est utile que " +
-                    "pour l'historique long, il se déclare en bas.", 11.5f, 0xFF8290A0.toInt()),
+                    "pour l'historique long, il se déclare en bas.", 11.5f, Ui.TEXTE_3),
                     LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 6f) })
             }))
             return
@@ -471,14 +471,14 @@ class DetailActivity : Activity() {
         total.text = SpannableString("${MinersApi.deux(ths)} TH/s").apply {
             val fin = MinersApi.deux(ths).length
             setSpan(RelativeSizeSpan(0.42f), fin, length, 0)
-            setSpan(ForegroundColorSpan(0xFF93A1B0.toInt()), fin, length, 0)
+            setSpan(ForegroundColorSpan(Ui.TEXTE_2), fin, length, 0)
         }
         sousTitre.text = "${if (age >= 0) MinersApi.age(age) else ""} " +
             "${if (direct) "· découverte directe" else "· agrégateur"}"
         piluleEtat.text = "$on/$to en ligne"
         // Green only when every machine is online and there is at least one. A 0/0 fleet stays
         // amber.
-        piluleEtat.setTextColor(if (on == to && to > 0) 0xFF22C55E.toInt() else 0xFFF59E0B.toInt())
+        piluleEtat.setTextColor(if (on == to && to > 0) Ui.VERT else Ui.AMBRE)
 
         val machines = parc.optJSONArray("mineurs")
         // meilleure ends as the highest session best across machines, or 0 when there are none.
@@ -518,7 +518,7 @@ class DetailActivity : Activity() {
             }
             horizon.alimenter(ths, anneau.ratio, partagees, rejetees)
             if (nouveauRecord) {
-                horizon.onde(0xFFFF6A00.toInt())
+                horizon.onde(Ui.ORANGE)
                 Evenement.vibrer(this, false)
             }
             // Une share au niveau de la difficulté réseau : c'est un bloc.
@@ -582,25 +582,25 @@ class DetailActivity : Activity() {
         val probleme = Dialogue.diagnostic(m)
         val enTete = Ui.ligne(this).apply {
             addView(Ui.point(context, teinte))
-            addView(Ui.valeur(context, nom.uppercase(), 12.5f, 0xFFE9EFF5.toInt(), false),
+            addView(Ui.valeur(context, nom.uppercase(), 12.5f, Ui.TEXTE, false),
                 LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 8f) })
             addView(View(this@DetailActivity), LinearLayout.LayoutParams(0, 1, 1f))
             addView(Ui.pilule(context,
                 if (probleme == null && enLigne) "ok" else if (!enLigne) "muet" else "à voir",
-                if (probleme == null && enLigne) 0xFF22C55E.toInt() else 0xFFF59E0B.toInt()))
+                if (probleme == null && enLigne) Ui.VERT else Ui.AMBRE))
         }
         val carte = Ui.colonne(this).apply {
             addView(enTete)
             addView(Ui.ligne(context).apply {
                 setPadding(0, Ui.dp(context, 12f), 0, 0)
                 addView(Ui.valeur(context, MinersApi.deux(m.optDouble("ths", 0.0)), 24f,
-                    if (enLigne) 0xFFE9EFF5.toInt() else 0xFF8290A0.toInt()))
-                addView(Ui.texte(context, " TH/s", 11f, 0xFF8290A0.toInt()),
+                    if (enLigne) Ui.TEXTE else Ui.TEXTE_3))
+                addView(Ui.texte(context, " TH/s", 11f, Ui.TEXTE_3),
                     LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 5f) })
                 addView(View(this@DetailActivity), LinearLayout.LayoutParams(0, 1, 1f))
                 // The pill turns orange once the session best reaches 1e9.
                 addView(Ui.pilule(context, "MAX ${MinersApi.diff(m.optDouble("best_session", 0.0))}",
-                    if (m.optDouble("best_session", 0.0) >= 1e9) 0xFFFF6A00.toInt() else 0xFF93A1B0.toInt()))
+                    if (m.optDouble("best_session", 0.0) >= 1e9) Ui.ORANGE else Ui.TEXTE_2))
             })
             addView(Ui.ligne(context).apply {
                 setPadding(0, Ui.dp(context, 14f), 0, 0)
@@ -619,7 +619,7 @@ class DetailActivity : Activity() {
                 addView(Ui.etiquette(context, "pool"), LinearLayout.LayoutParams(-2, -2))
                 // Both a missing pool and a blank one show "—". The pool is truncated to one line
                 // with an ellipsis.
-                addView(Ui.texte(context, m.optString("pool", "—").ifBlank { "—" }, 11f, 0xFF93A1B0.toInt())
+                addView(Ui.texte(context, m.optString("pool", "—").ifBlank { "—" }, 11f, Ui.TEXTE_2)
                     .apply { maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END },
                     LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(context, 10f) })
@@ -640,12 +640,12 @@ class DetailActivity : Activity() {
             })
             // Diagnostic en clair sous la courbe.
             probleme?.let {
-                addView(Ui.texte(context, "⚠ $it", 11.5f, 0xFFF59E0B.toInt()),
+                addView(Ui.texte(context, "⚠ $it", 11.5f, Ui.AMBRE),
                     LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 10f) })
             }
         }
         // Chevron en bout d'en-tête ; un tap ouvre le pilotage de cette machine.
-        enTete.addView(Ui.valeur(this, "›", 18f, 0xFF8290A0.toInt()),
+        enTete.addView(Ui.valeur(this, "›", 18f, Ui.TEXTE_3),
             LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(this@DetailActivity, 8f) })
         carte.isClickable = true
         carte.background = RippleDrawable(
@@ -668,7 +668,7 @@ class DetailActivity : Activity() {
     private fun LinearLayout.cellule(label: String, valeurTxt: String) {
         addView(Ui.colonne(context).apply {
             addView(Ui.etiquette(context, label))
-            addView(Ui.valeur(context, valeurTxt, 12f, 0xFF93A1B0.toInt()),
+            addView(Ui.valeur(context, valeurTxt, 12f, Ui.TEXTE_2),
                 LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 4f) })
         }, LinearLayout.LayoutParams(0, -2, 1f))
     }

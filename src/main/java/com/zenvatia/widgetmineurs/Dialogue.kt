@@ -78,9 +78,9 @@ object Dialogue {
      * Couleur d'une machine : orange si hors ligne ou en alarme, vert sinon.
      */
     fun teinte(m: JSONObject): Int {
-        if (!m.optBoolean("online", false)) return 0xFFF59E0B.toInt()
+        if (!m.optBoolean("online", false)) return Ui.AMBRE
         // Offline machines and machines with any diagnostic get the same color.
-        return if (diagnostic(m) != null) 0xFFF59E0B.toInt() else 0xFF22C55E.toInt()
+        return if (diagnostic(m) != null) Ui.AMBRE else Ui.VERT
     }
 
     /** Une transaction cgminer sur un socket frais, robuste aux réponses partielles. */

@@ -68,20 +68,20 @@ object Evenement {
 
         val colonne = Ui.colonne(activite).apply { gravity = Gravity.CENTER_HORIZONTAL }
         if (apercu) colonne.addView(
-            Ui.pilule(activite, Tr.t("aperçu — aucun bloc trouvé"), 0xFFF59E0B.toInt()).apply { textSize = 12f },
+            Ui.pilule(activite, Tr.t("aperçu — aucun bloc trouvé"), Ui.AMBRE).apply { textSize = 12f },
             LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(18f) }
         )
-        colonne.addView(Ui.valeur(activite, "⚡", 64f, 0xFFFF6A00.toInt()).apply { gravity = Gravity.CENTER })
+        colonne.addView(Ui.valeur(activite, "⚡", 64f, Ui.ORANGE).apply { gravity = Gravity.CENTER })
         colonne.addView(Ui.valeur(activite, Tr.t("BLOC TROUVÉ"), 34f, 0xFFFFF4E0.toInt(), false).apply {
             gravity = Gravity.CENTER; letterSpacing = 0.12f
         })
         colonne.addView(
-            Ui.texte(activite, "${MinersApi.recompense()} BTC ${Tr.t("+ frais · en solo, tout est à toi")}", 13f, 0xFF93A1B0.toInt())
+            Ui.texte(activite, "${MinersApi.recompense()} BTC ${Tr.t("+ frais · en solo, tout est à toi")}", 13f, Ui.TEXTE_2)
                 .apply { gravity = Gravity.CENTER },
             LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10f) }
         )
         colonne.addView(
-            Ui.texte(activite, Tr.t("Touchez pour fermer"), 12f, 0xFF93A1B0.toInt()).apply { gravity = Gravity.CENTER },
+            Ui.texte(activite, Tr.t("Touchez pour fermer"), 12f, Ui.TEXTE_2).apply { gravity = Gravity.CENTER },
             LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(28f) }
         )
         verrou.addView(colonne, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)

@@ -50,14 +50,14 @@ class HistoriqueActivity : Activity() {
         periode = intent.getStringExtra("periode") ?: "24h"
 
         val racine = Ui.colonne(this).apply {
-            setBackgroundColor(0xFF06080B.toInt())
+            setBackgroundColor(Ui.FOND)
             setPadding(
                 Ui.dp(context, 18f), Ui.dp(context, 32f), Ui.dp(context, 18f), Ui.dp(context, 24f),
             )
         }
         racine.addView(Ui.etiquette(this, "Historique"))
-        racine.addView(Ui.valeur(this, "Débit du parc", 24f, 0xFFE9EFF5.toInt(), false))
-        sousTitre = Ui.texte(this, "…", 11f, 0xFF8290A0.toInt())
+        racine.addView(Ui.valeur(this, "Débit du parc", 24f, Ui.TEXTE, false))
+        sousTitre = Ui.texte(this, "…", 11f, Ui.TEXTE_3)
         racine.addView(sousTitre)
 
         val ligne = Ui.ligne(this).apply { setPadding(0, Ui.dp(context, 14f), 0, Ui.dp(context, 14f)) }
@@ -79,7 +79,7 @@ class HistoriqueActivity : Activity() {
         racine.addView(corps)
 
         setContentView(ScrollView(this).apply {
-            setBackgroundColor(0xFF06080B.toInt())
+            setBackgroundColor(Ui.FOND)
             addView(racine)
         })
         Ui.bordABord(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
@@ -100,11 +100,11 @@ class HistoriqueActivity : Activity() {
         // With no address, an explanation card is shown and no network request is made.
         if (adresse.isBlank()) {
             corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
-                addView(Ui.texte(context, "L'historique long vient de l'agrégateur.", 13f, 0xFFE9EFF5.toInt()))
+                addView(Ui.texte(context, "L'historique long vient de l'agrégateur.", 13f, Ui.TEXTE))
                 addView(Ui.texte(
                     context,
                     "En découverte directe, le téléphone ne garde que ce qu'il a vu (30 dernières mesures). Déclare l'adresse d'un agrégateur sur le tableau de bord pour 7 jours d'historique.",
-                    11.5f, 0xFF8290A0.toInt(),
+                    11.5f, Ui.TEXTE_3,
                 ))
             }))
             sousTitre.text = Tr.t("aucun agrégateur déclaré")
@@ -169,7 +169,7 @@ class HistoriqueActivity : Activity() {
         // Courbe totale en tête.
         corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
             addView(Ui.etiquette(context, "Total du parc"))
-            addView(Graphe(this@HistoriqueActivity, total, 0xFFFF6A00.toInt()).apply {
+            addView(Graphe(this@HistoriqueActivity, total, Ui.ORANGE).apply {
                 layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@HistoriqueActivity, 150f)).apply {
                     topMargin = Ui.dp(this@HistoriqueActivity, 10f)
                 }
@@ -200,12 +200,12 @@ class HistoriqueActivity : Activity() {
             corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
                 val ligne = Ui.ligne(context)
                 ligne.addView(
-                    Ui.valeur(context, (noms[id] ?: id).uppercase(), 12.5f, 0xFFE9EFF5.toInt(), false),
+                    Ui.valeur(context, (noms[id] ?: id).uppercase(), 12.5f, Ui.TEXTE, false),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 ligne.addView(Ui.pilule(
                     context,
-                    if (mes.isEmpty()) "—" else "${MinersApi.deux(mes.average())} TH/s", 0xFF93A1B0.toInt(),
+                    if (mes.isEmpty()) "—" else "${MinersApi.deux(mes.average())} TH/s", Ui.TEXTE_2,
                 ))
                 addView(ligne)
                 // Part de la période sans mesure, comptée depuis la première lecture.
@@ -213,8 +213,8 @@ class HistoriqueActivity : Activity() {
                     addView(Ui.texte(
                         context,
                         "${Tr.t("silences")}${if (Tr.anglais()) ": " else " : "}${trous * 100 / duree.coerceAtLeast(1)} % ${Tr.t("de la période")}",
-                        10.5f, 0xFFF59E0B.toInt()))
-                addView(Graphe(this@HistoriqueActivity, s, 0xFFFFB27A.toInt()).apply {
+                        10.5f, Ui.AMBRE))
+                addView(Graphe(this@HistoriqueActivity, s, Ui.ORANGE_PALE).apply {
                     layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@HistoriqueActivity, 70f)).apply {
                         topMargin = Ui.dp(this@HistoriqueActivity, 8f)
                     }
@@ -255,7 +255,7 @@ class HistoriqueActivity : Activity() {
             pathEffect = DashPathEffect(floatArrayOf(6f, 8f), 0f)
         }
         private val texte = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF8290A0.toInt()
+            color = Ui.TEXTE_3
             typeface = Typeface.MONOSPACE
             textSize = 9f * resources.displayMetrics.density
         }

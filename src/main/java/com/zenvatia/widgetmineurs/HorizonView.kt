@@ -77,7 +77,7 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     private var vitesse = 0.6f        // vitesse des filaments, suit le hashrate
     private var eclat = 1f            // brillance du disque, suit la charge
     private var onde = 0f             // intensité du front d'onde : 1 → 0 sur ~1,8 s
-    private var ondeCouleur = 0xFFFFFFFF.toInt()
+    private var ondeCouleur = Color.WHITE
 
     /** Position verticale du trou noir (fraction de hauteur). */
     var centreY = 0.6f
@@ -124,7 +124,7 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     }
 
     /** Front d'onde (annonce d'un bloc). */
-    fun onde(couleur: Int = 0xFFFF6A00.toInt()) { onde = 1f; ondeCouleur = couleur }
+    fun onde(couleur: Int = Ui.ORANGE) { onde = 1f; ondeCouleur = couleur }
 
     private fun avancer(dt: Float) {
         // Decreases by dt / 1.8 per second, so a wave started at 1 reaches 0 after 1.8 s and is

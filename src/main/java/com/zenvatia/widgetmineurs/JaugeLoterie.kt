@@ -16,7 +16,7 @@ class JaugeLoterie(ctx: Context) : View(ctx) {
     private var fraction = 0.0
 
     private val piste = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x1FFFFFFF }
-    private val rempli = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF6A00.toInt() }
+    private val rempli = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.ORANGE }
 
     fun setFraction(valeur: Double) {
         fraction = valeur.coerceIn(0.0, 1.0)

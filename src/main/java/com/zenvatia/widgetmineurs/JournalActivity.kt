@@ -10,6 +10,7 @@
 package com.zenvatia.widgetmineurs
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -66,7 +67,7 @@ class JournalActivity : Activity() {
     override fun onCreate(etatSauve: Bundle?) {
         super.onCreate(etatSauve)
         val ecran = Ui.colonne(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             setPadding(
                 Ui.dp(this@JournalActivity, 16f), Ui.dp(this@JournalActivity, 18f),
                 Ui.dp(this@JournalActivity, 16f), Ui.dp(this@JournalActivity, 12f)
@@ -75,12 +76,12 @@ class JournalActivity : Activity() {
         entete = TextView(this).apply {
             text = Tr.t("JOURNAL · EN DIRECT")
             typeface = Typeface.MONOSPACE; textSize = 13f; letterSpacing = 0.18f
-            setTextColor(0xFFFF6A00.toInt())
+            setTextColor(Ui.ORANGE)
         }
         ecran.addView(entete)
         etat = TextView(this).apply {
             typeface = Typeface.MONOSPACE; textSize = 10.5f
-            setTextColor(0xFF8290A0.toInt()); text = Tr.t("connexion à l'agrégateur…")
+            setTextColor(Ui.TEXTE_3); text = Tr.t("connexion à l'agrégateur…")
         }
         ecran.addView(etat, LinearLayout.LayoutParams(-1, -2).apply {
             topMargin = Ui.dp(this@JournalActivity, 4f); bottomMargin = Ui.dp(this@JournalActivity, 12f)
@@ -88,7 +89,7 @@ class JournalActivity : Activity() {
         // En-tête de colonnes, aligné sur les lignes du journal.
         ecran.addView(TextView(this).apply {
             typeface = Typeface.MONOSPACE; textSize = 9.5f; letterSpacing = 0.04f
-            setTextColor(0xFF8290A0.toInt())
+            setTextColor(Ui.TEXTE_3)
             // The widths match the rows built in recevoir: "HH:mm:ss" plus two spaces is 10
             // characters, the padded name plus one space is 17, and "+" plus three digits is 4.
             text = Tr.t("HEURE").padEnd(10) + Tr.t("MACHINE").padEnd(17) +
@@ -98,7 +99,7 @@ class JournalActivity : Activity() {
             typeface = Typeface.MONOSPACE; textSize = 11f
             setLineSpacing(0f, 1.3f)
             setPadding(0, 0, 0, Ui.dp(this@JournalActivity, 24f))
-            setTextColor(0xFF93A1B0.toInt())
+            setTextColor(Ui.TEXTE_2)
             // Le journal reste sélectionnable pour pouvoir le relire ou le copier.
             setTextIsSelectable(true)
         }
@@ -109,7 +110,7 @@ class JournalActivity : Activity() {
         // headers.
         ecran.addView(defile, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(ecran)
-        Ui.bordABord(ecran); window.statusBarColor = 0xFF000000.toInt()
+        Ui.bordABord(ecran); window.statusBarColor = Color.BLACK
     }
 
     override fun onResume() {
@@ -203,11 +204,11 @@ class JournalActivity : Activity() {
             depuis = maxOf(depuis, e.optDouble("ts"))
             val type = e.optString("type")
             val couleur = when (type) {
-                "record" -> 0xFFFF6A00.toInt()
+                "record" -> Ui.ORANGE
                 "rejet" -> 0xFFFF453A.toInt()
-                "retour" -> 0xFF22C55E.toInt()   // hashrate revenu : vert
-                "shares" -> 0xFF93A1B0.toInt()
-                else -> 0xFFF59E0B.toInt()
+                "retour" -> Ui.VERT   // hashrate revenu : vert
+                "shares" -> Ui.TEXTE_2
+                else -> Ui.AMBRE
             }
             // Record, rejet and any unknown type set the flag for the glitch, while routine shares
             // and retour events don't.
@@ -225,16 +226,16 @@ class JournalActivity : Activity() {
                 val rej = e.optInt("rej")
                 val ths = String.format(Tr.locale(), "%6.2f", e.optDouble("ths"))
                 listOf(
-                    "$quand  " to 0xFF8290A0.toInt(),
-                    "$nom " to 0xFF93A1B0.toInt(),
-                    acc to 0xFF22C55E.toInt(),
+                    "$quand  " to Ui.TEXTE_3,
+                    "$nom " to Ui.TEXTE_2,
+                    acc to Ui.VERT,
                     (if (rej > 0) "  ✕$rej" else "    ") to 0xFFFF453A.toInt(),
-                    "  $ths TH/s\n" to 0xFF8290A0.toInt(),
+                    "  $ths TH/s\n" to Ui.TEXTE_3,
                 )
             } else {
                 listOf(
-                    "$quand  " to 0xFF8290A0.toInt(),
-                    "$nom " to 0xFF93A1B0.toInt(),
+                    "$quand  " to Ui.TEXTE_3,
+                    "$nom " to Ui.TEXTE_2,
                     (Tr.t(e.optString("texte")) + "\n") to couleur,
                 )
             }
@@ -293,7 +294,7 @@ class JournalActivity : Activity() {
         // Keeps the cursor on its own line while a segment is half-typed.
         if (s.isNotEmpty() && s[s.length - 1] != '\n') s.append("\n")
         val pos = s.length; s.append("› ${if (curseur) "█" else " "}")
-        s.setSpan(ForegroundColorSpan(0xFFFF6A00.toInt()), pos, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        s.setSpan(ForegroundColorSpan(Ui.ORANGE), pos, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Se cale en bas si on y était déjà avant de redessiner, ou si des
         // lignes attendent encore d'être écrites.
         val englue = !defile.canScrollVertically(1)
@@ -321,11 +322,11 @@ class JournalActivity : Activity() {
                 entete.text = propre.map { c ->
                     if (Math.random() < 0.25) bruit.random() else c
                 }.joinToString("")
-                entete.setTextColor(if (i % 2 == 0) 0xFFFF453A.toInt() else 0xFFFF6A00.toInt())
+                entete.setTextColor(if (i % 2 == 0) 0xFFFF453A.toInt() else Ui.ORANGE)
             }, i * 50L)
         }
         handler.postDelayed({
-            entete.translationX = 0f; entete.text = propre; entete.setTextColor(0xFFFF6A00.toInt())
+            entete.translationX = 0f; entete.text = propre; entete.setTextColor(Ui.ORANGE)
         }, 420)
         Evenement.vibrer(this, false)
     }
