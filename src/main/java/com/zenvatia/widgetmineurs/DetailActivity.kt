@@ -29,6 +29,8 @@ import android.text.style.RelativeSizeSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -144,13 +146,13 @@ class DetailActivity : Activity() {
         val pad = Ui.dp(this, 18f)
         return FrameLayout(this).apply {
             horizon = HorizonView(context).apply { centreY = 0.61f }
-            addView(horizon, FrameLayout.LayoutParams(-1, -1))
+            addView(horizon, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
             addView(entete().apply { setPadding(pad, Ui.dp(context, 14f), pad, 0) },
-                FrameLayout.LayoutParams(-1, -2))
+                FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             // Returning true consumes the long press, so no normal click follows it.
             setOnLongClickListener { Evenement.bloc(this@DetailActivity, true); true }
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(context, 330f)).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 330f)).apply {
                 // déborde des marges latérales et du haut de la page
                 leftMargin = -pad; rightMargin = -pad; topMargin = -Ui.dp(context, 32f)
                 bottomMargin = Ui.dp(context, 14f)
@@ -167,13 +169,13 @@ class DetailActivity : Activity() {
         addView(Ui.colonne(context).apply {
             addView(Ui.etiquette(context, "Parc de mineurs"))
             total = Ui.valeur(context, "—", 34f, Ui.TEXTE)
-            addView(total, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 8f) })
+            addView(total, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 8f) })
             sousTitre = Ui.texte(context, "…", 11.5f, Ui.TEXTE_2)
-            addView(sousTitre, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 4f) })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(sousTitre, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 4f) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         addView(Ui.colonne(context).apply { gravity = Gravity.END }.also { col ->
             piluleEtat = Ui.pilule(context, "—/—", Ui.TEXTE_2)
-            col.addView(piluleEtat, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
+            col.addView(piluleEtat, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.END })
             // A fixed 44dp square, so the ring's size does not depend on its label.
             anneau = AnneauCharge(this@DetailActivity).apply {
                 layoutParams = LinearLayout.LayoutParams(Ui.dp(context, 44f), Ui.dp(context, 44f)).apply {
@@ -182,7 +184,7 @@ class DetailActivity : Activity() {
             }
             col.addView(anneau)
             col.addView(Ui.texte(context, "du débit attendu", 9.5f, Ui.TEXTE_2),
-                LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; topMargin = Ui.dp(context, 4f) })
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.END; topMargin = Ui.dp(context, 4f) })
         })
     }
 
@@ -196,19 +198,19 @@ class DetailActivity : Activity() {
             addView(Ui.pilule(context, "solo", Ui.ORANGE))
         })
         loterieTitre = Ui.valeur(context, "—", 20f, Ui.ORANGE)
-        addView(loterieTitre, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 10f) })
+        addView(loterieTitre, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 10f) })
         loterieSous = Ui.texte(context, "—", 12f, Ui.TEXTE_2)
-        addView(loterieSous, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 3f) })
+        addView(loterieSous, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 3f) })
         // A thin bar whose fill is set only by afficher through setFraction.
         jauge = JaugeLoterie(this@DetailActivity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(context, 9f)).apply { topMargin = Ui.dp(context, 16f) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 9f)).apply { topMargin = Ui.dp(context, 16f) }
         }
         addView(jauge)
         jaugeLegende = Ui.texte(context, "échelle log · de ta première share à la difficulté réseau", 10f,
             Ui.TEXTE_3)
-        addView(jaugeLegende, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 6f) })
+        addView(jaugeLegende, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 6f) })
         loteriePied = Ui.texte(context, "—", 11f, Ui.TEXTE_3)
-        addView(loteriePied, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 12f) })
+        addView(loteriePied, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 12f) })
     })
 
     /**
@@ -217,13 +219,13 @@ class DetailActivity : Activity() {
      */
     private fun actionsRapides() = Ui.ligne(this).apply {
         boutonVeille = Ui.bouton(context, libelleVeille()) { basculerVeille() }
-        addView(boutonVeille, LinearLayout.LayoutParams(0, -2, 1f)
+        addView(boutonVeille, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             .apply { marginEnd = Ui.dp(context, 8f) })
-        addView(Ui.bouton(context, "Rechercher") { rechercher() }, LinearLayout.LayoutParams(0, -2, 1f)
+        addView(Ui.bouton(context, "Rechercher") { rechercher() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             .apply { marginEnd = Ui.dp(context, 8f) })
         addView(Ui.bouton(context, "Pilotage", true) {
             startActivity(Intent(this@DetailActivity, PilotageActivity::class.java))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         setPadding(0, 0, 0, Ui.dp(context, 18f))
     }
 
@@ -248,40 +250,40 @@ class DetailActivity : Activity() {
                 background = Ui.forme(this@DetailActivity, 8f, 0xFF10161D.toInt(), Ui.BORDURE)
                 setPadding(Ui.dp(context, 10f), Ui.dp(context, 9f), Ui.dp(context, 10f), Ui.dp(context, 9f))
             }
-            addView(champ, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(context, 10f) })
+            addView(champ, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(context, 10f) })
             addView(Ui.bouton(context, "OK") {
                 MinersApi.setUrl(this@DetailActivity, champ.text.toString())
                 // setUrl comes first so that the widget refresh and the reload below both use the
                 // new address.
                 relancerWidget(); charger(); toast("Adresse enregistrée")
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 8f) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = Ui.dp(context, 8f) })
         })
         addView(Ui.texte(context, "MAX = meilleure share de la session (k = milliers, M = millions, " +
             "G = milliards de difficulté). La difficulté réseau, elle, se compte en " +
             "centaines de milliards de milliards.", 10f, Ui.TEXTE_3),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 14f) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 14f) })
         addView(Ui.ligne(context).apply {
             setPadding(0, Ui.dp(context, 10f), 0, 0)
             addView(Ui.bouton(context, "Ajouter le widget") { demanderAjoutWidget() },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = Ui.dp(context, 8f) })
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = Ui.dp(context, 8f) })
             addView(Ui.bouton(context, "↻ Actualiser") {
                 relancerWidget(); charger(); toast("Actualisé")
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Ui.bouton(context, "Mettre à jour", true) { verifierMiseAJour(true) },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(context, 8f) })
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(context, 8f) })
         })
         addView(Ui.ligne(context).apply {
             setPadding(0, Ui.dp(context, 8f), 0, 0)
             addView(Ui.bouton(context, "Historique") {
                 startActivity(Intent(this@DetailActivity, HistoriqueActivity::class.java))
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = Ui.dp(context, 8f) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = Ui.dp(context, 8f) })
             addView(Ui.bouton(context, "Seuils d'alerte") {
                 startActivity(Intent(this@DetailActivity, ReglagesActivity::class.java))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         })
         addView(Ui.bouton(context, "Journal en direct") {
             startActivity(Intent(this@DetailActivity, JournalActivity::class.java))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 8f) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 8f) })
         addView(Ui.bouton(context, "Fond d'écran animé") {
             // Sélecteur système du fond animé, sinon la liste générale des fonds animés.
             try {
@@ -294,7 +296,7 @@ class DetailActivity : Activity() {
             } catch (e: Exception) {
                 startActivity(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER))
             }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 8f) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 8f) })
     }
 
     // ── Veille ────────────────────────────────────────────────────────────
@@ -453,7 +455,7 @@ class DetailActivity : Activity() {
                 addView(Ui.texte(context, "Appuie sur « Rechercher » : le téléphone balaie le " +
                     "réseau local et garde la liste. Un agrégateur n'est utile que " +
                     "pour l'historique long, il se déclare en bas.", 11.5f, Ui.TEXTE_3),
-                    LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 6f) })
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 6f) })
             }))
             return
         }
@@ -583,7 +585,7 @@ class DetailActivity : Activity() {
         val enTete = Ui.ligne(this).apply {
             addView(Ui.point(context, teinte))
             addView(Ui.valeur(context, nom.uppercase(), 12.5f, Ui.TEXTE, false),
-                LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 8f) })
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = Ui.dp(context, 8f) })
             addView(View(this@DetailActivity), LinearLayout.LayoutParams(0, 1, 1f))
             addView(Ui.pilule(context,
                 if (probleme == null && enLigne) "ok" else if (!enLigne) "muet" else "à voir",
@@ -596,7 +598,7 @@ class DetailActivity : Activity() {
                 addView(Ui.valeur(context, MinersApi.deux(m.optDouble("ths", 0.0)), 24f,
                     if (enLigne) Ui.TEXTE else Ui.TEXTE_3))
                 addView(Ui.texte(context, " TH/s", 11f, Ui.TEXTE_3),
-                    LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 5f) })
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = Ui.dp(context, 5f) })
                 addView(View(this@DetailActivity), LinearLayout.LayoutParams(0, 1, 1f))
                 // The pill turns orange once the session best reaches 1e9.
                 addView(Ui.pilule(context, "MAX ${MinersApi.diff(m.optDouble("best_session", 0.0))}",
@@ -616,13 +618,13 @@ class DetailActivity : Activity() {
             })
             addView(Ui.ligne(context).apply {
                 setPadding(0, Ui.dp(context, 10f), 0, 0)
-                addView(Ui.etiquette(context, "pool"), LinearLayout.LayoutParams(-2, -2))
+                addView(Ui.etiquette(context, "pool"), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
                 // Both a missing pool and a blank one show "—". The pool is truncated to one line
                 // with an ellipsis.
                 addView(Ui.texte(context, m.optString("pool", "—").ifBlank { "—" }, 11f, Ui.TEXTE_2)
                     .apply { maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END },
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(context, 10f) })
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(context, 10f) })
             })
             // Courbe de l'historique de la machine.
             val serie = ArrayList<Double>()
@@ -632,7 +634,7 @@ class DetailActivity : Activity() {
                 for (i in 0 until a.length()) serie.add(a.optDouble(i, 0.0))
             }
             addView(ImageView(this@DetailActivity).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(context, 32f))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 32f))
                     .apply { topMargin = Ui.dp(context, 14f) }
                 scaleType = ImageView.ScaleType.FIT_XY
                 setImageBitmap(Effets.courbe(this@DetailActivity, serie,
@@ -641,12 +643,12 @@ class DetailActivity : Activity() {
             // Diagnostic en clair sous la courbe.
             probleme?.let {
                 addView(Ui.texte(context, "⚠ $it", 11.5f, Ui.AMBRE),
-                    LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 10f) })
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 10f) })
             }
         }
         // Chevron en bout d'en-tête ; un tap ouvre le pilotage de cette machine.
         enTete.addView(Ui.valeur(this, "›", 18f, Ui.TEXTE_3),
-            LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(this@DetailActivity, 8f) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = Ui.dp(this@DetailActivity, 8f) })
         carte.isClickable = true
         carte.background = RippleDrawable(
             ColorStateList.valueOf(0x1FFFFFFF), null, null)
@@ -669,8 +671,8 @@ class DetailActivity : Activity() {
         addView(Ui.colonne(context).apply {
             addView(Ui.etiquette(context, label))
             addView(Ui.valeur(context, valeurTxt, 12f, Ui.TEXTE_2),
-                LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(context, 4f) })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 4f) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     }
 
     /**

@@ -15,6 +15,8 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -64,12 +66,12 @@ object Evenement {
             setBackgroundColor(0xF2000000.toInt()); alpha = 0f; isClickable = true
         }
         val horizon = HorizonView(activite).apply { centreY = 0.42f }
-        verrou.addView(horizon, FrameLayout.LayoutParams(-1, -1))
+        verrou.addView(horizon, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val colonne = Ui.colonne(activite).apply { gravity = Gravity.CENTER_HORIZONTAL }
         if (apercu) colonne.addView(
             Ui.pilule(activite, Tr.t("aperçu — aucun bloc trouvé"), Ui.AMBRE).apply { textSize = 12f },
-            LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(18f) }
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(18f) }
         )
         colonne.addView(Ui.valeur(activite, "⚡", 64f, Ui.ORANGE).apply { gravity = Gravity.CENTER })
         colonne.addView(Ui.valeur(activite, Tr.t("BLOC TROUVÉ"), 34f, 0xFFFFF4E0.toInt(), false).apply {
@@ -78,20 +80,20 @@ object Evenement {
         colonne.addView(
             Ui.texte(activite, "${MinersApi.recompense()} BTC ${Tr.t("+ frais · en solo, tout est à toi")}", 13f, Ui.TEXTE_2)
                 .apply { gravity = Gravity.CENTER },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10f) }
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10f) }
         )
         colonne.addView(
             Ui.texte(activite, Tr.t("Touchez pour fermer"), 12f, Ui.TEXTE_2).apply { gravity = Gravity.CENTER },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(28f) }
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(28f) }
         )
-        verrou.addView(colonne, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+        verrou.addView(colonne, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)
             .apply { bottomMargin = dp(120f) })
 
         verrou.setOnClickListener {
             // The view is removed only once the 350 ms fade-out ends.
             verrou.animate().alpha(0f).setDuration(350).withEndAction { root.removeView(verrou) }.start()
         }
-        root.addView(verrou, ViewGroup.LayoutParams(-1, -1))
+        root.addView(verrou, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         verrou.animate().alpha(1f).setDuration(500).setInterpolator(DecelerateInterpolator()).start()
         // The column starts at 85% scale and grows to full size after a 250 ms delay, overlapping
         // the backdrop fade.

@@ -170,7 +170,7 @@ class HistoriqueActivity : Activity() {
         corps.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
             addView(Ui.etiquette(context, "Total du parc"))
             addView(Graphe(this@HistoriqueActivity, total, Ui.ORANGE).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@HistoriqueActivity, 150f)).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@HistoriqueActivity, 150f)).apply {
                     topMargin = Ui.dp(this@HistoriqueActivity, 10f)
                 }
             })
@@ -215,7 +215,7 @@ class HistoriqueActivity : Activity() {
                         "${Tr.t("silences")}${if (Tr.anglais()) ": " else " : "}${trous * 100 / duree.coerceAtLeast(1)} % ${Tr.t("de la période")}",
                         10.5f, Ui.AMBRE))
                 addView(Graphe(this@HistoriqueActivity, s, Ui.ORANGE_PALE).apply {
-                    layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@HistoriqueActivity, 70f)).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@HistoriqueActivity, 70f)).apply {
                         topMargin = Ui.dp(this@HistoriqueActivity, 8f)
                     }
                 })

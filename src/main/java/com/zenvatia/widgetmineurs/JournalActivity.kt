@@ -18,6 +18,8 @@ import android.os.Looper
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -83,7 +85,7 @@ class JournalActivity : Activity() {
             typeface = Typeface.MONOSPACE; textSize = 10.5f
             setTextColor(Ui.TEXTE_3); text = Tr.t("connexion à l'agrégateur…")
         }
-        ecran.addView(etat, LinearLayout.LayoutParams(-1, -2).apply {
+        ecran.addView(etat, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = Ui.dp(this@JournalActivity, 4f); bottomMargin = Ui.dp(this@JournalActivity, 12f)
         })
         // En-tête de colonnes, aligné sur les lignes du journal.
@@ -94,7 +96,7 @@ class JournalActivity : Activity() {
             // characters, the padded name plus one space is 17, and "+" plus three digits is 4.
             text = Tr.t("HEURE").padEnd(10) + Tr.t("MACHINE").padEnd(17) +
                 Tr.t("SHARES").padStart(4) + "      " + Tr.t("DÉBIT")
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@JournalActivity, 6f) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = Ui.dp(this@JournalActivity, 6f) })
         texte = TextView(this).apply {
             typeface = Typeface.MONOSPACE; textSize = 11f
             setLineSpacing(0f, 1.3f)
@@ -108,7 +110,7 @@ class JournalActivity : Activity() {
         }
         // Zero height with weight 1 lets the scroll view take all the height left below the
         // headers.
-        ecran.addView(defile, LinearLayout.LayoutParams(-1, 0, 1f))
+        ecran.addView(defile, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(ecran)
         Ui.bordABord(ecran); window.statusBarColor = Color.BLACK
     }

@@ -8,6 +8,7 @@ package com.zenvatia.widgetmineurs
 import android.app.Activity
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -27,7 +28,7 @@ class ReglagesActivity : Activity() {
         racine.addView(Ui.valeur(this, "Seuils d'alerte", 24f, Ui.TEXTE, false))
         racine.addView(Ui.texte(this,
             "Ces seuils colorent les tuiles du widget et déclenchent les notifications de veille.",
-            11f, Ui.TEXTE_3), LinearLayout.LayoutParams(-2, -2).apply {
+            11f, Ui.TEXTE_3), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 topMargin = Ui.dp(this@ReglagesActivity, 6f); bottomMargin = Ui.dp(this@ReglagesActivity, 16f) })
 
         val temp = champ(racine, "Température d'alerte", "°C", Reglages.tempAlerte(this))
@@ -67,8 +68,8 @@ class ReglagesActivity : Activity() {
         racine.addView(Ui.carteBoite(this, contenu = Ui.colonne(this).apply {
             addView(Ui.etiquette(context, libelle))
             addView(Ui.ligne(context, 8f).apply {
-                addView(saisie, LinearLayout.LayoutParams(0, -2, 1f))
-                addView(Ui.texte(context, unite, 12f), LinearLayout.LayoutParams(-2, -2).apply {
+                addView(saisie, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                addView(Ui.texte(context, unite, 12f), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     marginStart = Ui.dp(this@ReglagesActivity, 10f) })
             })
         }))
