@@ -244,7 +244,7 @@ class DetailActivity : Activity() {
             // including an empty one.
             val champ = EditText(this@DetailActivity).apply {
                 setText(MinersApi.url(this@DetailActivity))
-                hint = "facultatif : http://192.168.1.10:8792/miners.json"
+                hint = "facultatif : ${MinersApi.EXEMPLE_URL}"
                 setTextColor(Ui.TEXTE); setHintTextColor(Ui.TEXTE_3)
                 textSize = 11.5f; isSingleLine = true; typeface = Ui.mono(this@DetailActivity)
                 background = Ui.forme(this@DetailActivity, 8f, 0xFF10161D.toInt(), Ui.BORDURE)
@@ -366,7 +366,7 @@ class DetailActivity : Activity() {
     private fun demanderNotifications() {
         // Below API 33 no runtime request is made. Above it, the request is made only while
         // notifications are still not allowed.
-        if (Build.VERSION.SDK_INT >= 33 && !Surveillance.notificationsAutorisees(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Surveillance.notificationsAutorisees(this)) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
     }
@@ -683,7 +683,7 @@ class DetailActivity : Activity() {
         val manager = AppWidgetManager.getInstance(this)
         if (manager.getAppWidgetIds(ComponentName(this, MinersWidget::class.java)).isNotEmpty()) {
             sendBroadcast(Intent(this, MinersWidget::class.java)
-                .setAction("com.zenvatia.widgetmineurs.REFRESH"))
+                .setAction(MinersWidget.ACTION_REFRESH))
         }
     }
 

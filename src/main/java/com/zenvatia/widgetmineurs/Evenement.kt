@@ -9,6 +9,7 @@ package com.zenvatia.widgetmineurs
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -32,10 +33,10 @@ object Evenement {
     fun vibrer(ctx: Context, longue: Boolean) {
         // From API 31 the vibrator is obtained through VibratorManager, while earlier versions
         // request it directly.
-        val vib: Vibrator? = if (Build.VERSION.SDK_INT >= 31) {
-            (ctx.getSystemService("vibrator_manager") as? VibratorManager)?.defaultVibrator
+        val vib: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
         } else {
-            @Suppress("DEPRECATION") ctx.getSystemService("vibrator") as? Vibrator
+            @Suppress("DEPRECATION") ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         }
         if (vib == null || !vib.hasVibrator()) return
         // Timings in ms alternate off and on, starting with a zero delay, and each amplitude pairs
@@ -102,7 +103,7 @@ object Evenement {
             .setInterpolator(DecelerateInterpolator(2f)).start()
         horizon.alimenter(200.0, 1.0, 40, 0, 2.5f)
         // quatre ondes espacées
-        repeat(4) { i -> verrou.postDelayed({ horizon.onde(-1) }, 300L + i * 1300L) }
+        repeat(4) { i -> verrou.postDelayed({ horizon.onde(Color.WHITE) }, 300L + i * 1300L) }
         vibrer(verrou.context, true)
         Tr.arbre(verrou)
     }

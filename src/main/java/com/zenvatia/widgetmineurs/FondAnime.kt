@@ -47,7 +47,7 @@ class FondAnime : WallpaperService() {
         private var noeud: RenderNode? = null
         // Shader AGSL du trou noir et de son disque d'accrétion (Android 13+).
         private val shader: RuntimeShader? =
-            if (Build.VERSION.SDK_INT >= 33) try { RuntimeShader("""
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) try { RuntimeShader("""
 uniform float2 res;
 uniform float t;
 uniform float vitesse;
@@ -250,7 +250,7 @@ half4 main(float2 fc) {
                 val s = shader
                 // The repeated version check keeps the API-33 calls inside a guard, although
                 // shader is already null below 33.
-                if (s != null && Build.VERSION.SDK_INT >= 33) {
+                if (s != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Seconds since engine start; this value drives disk rotation, the crossfading
                     // noise layers and the dither grain.
                     val te = (SystemClock.elapsedRealtime() - debut) / 1000f

@@ -56,7 +56,7 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
      * null, which sends both onDraw and dessinerParticules down the fallback path. It is typed
      * Any? and cast only inside the API check.
      */
-    private val shader: Any? = if (Build.VERSION.SDK_INT >= 33) try { RuntimeShader(AGSL) } catch (e: Throwable) { null } else null
+    private val shader: Any? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) try { RuntimeShader(AGSL) } catch (e: Throwable) { null } else null
     private val fond = Paint()   // porte le shader
     /**
      * Created lazily on the first hardware-accelerated shader frame and reused after that. Its
@@ -201,7 +201,7 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
         // A zero-sized view draws nothing. This also keeps the RenderNode bounds and the
         // resolution uniform from ever being zero.
         if (w <= 0 || h <= 0) return
-        if (Build.VERSION.SDK_INT >= 33 && shader != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && shader != null) {
             val sh = shader as RuntimeShader
             // Rendu dégradé en accéléré (moitié de résolution, étiré par le GPU) : ~4× moins de pixels.
             // En logiciel, échelle 1.
@@ -282,7 +282,7 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
         }
         // The shader draws its own shock ring from the onde uniform, so this Canvas ring is drawn
         // only when the shader path is unavailable.
-        if (Build.VERSION.SDK_INT < 33 || shader == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || shader == null) {
             if (onde > 0f) {   // écho au front d'onde en l'absence du shader
                 peinture.style = Paint.Style.STROKE; peinture.strokeWidth = 2f + onde * 8f; peinture.color = ondeCouleur
                 peinture.alpha = (onde * 220).toInt()

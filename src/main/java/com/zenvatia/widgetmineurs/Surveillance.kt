@@ -63,7 +63,7 @@ object Surveillance {
 
     fun notificationsAutorisees(ctx: Context): Boolean {
         if (!(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()) return false
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 
