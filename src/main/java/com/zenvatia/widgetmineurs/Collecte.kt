@@ -39,7 +39,7 @@ object Collecte {
      *   1) MinersApi.
      *   2) Secours : Decouverte + interrogation directe, uniquement si l'API ne renvoie rien.
      */
-    fun obtenir(ctx: Context, forcerBalayage: Boolean = false, permettreBalayage: Boolean = true): org.json.JSONObject? {
+    fun obtenir(ctx: Context, forcerBalayage: Boolean = false, permettreBalayage: Boolean = true): JSONObject? {
         // Any non-null API result is returned as is, so the scan, the direct queries and the saved
         // state and history only come into play when it yields null.
         MinersApi.fetch(ctx, 3500)?.let { return it }

@@ -222,15 +222,15 @@ half4 main(float2 fc) {
             // Stamped before the cache lookup, so an empty cache is also retried only 30 s later,
             // and vitesse and eclat keep their previous values meanwhile.
             derniereLecture = maintenant
-            val json = com.zenvatia.widgetmineurs.MinersApi.cached(this@FondAnime) ?: return
+            val json = MinersApi.cached(this@FondAnime) ?: return
             // Missing keys default to zero, and en_ligne = 0 selects the slow idle speed.
             val th = json.optDouble("total_ths", 0.0); val parc = json.optInt("parc", 0); val enl = json.optInt("en_ligne", 0)
             // With miners online the speed rises with total_ths toward 1.25: 0 TH/s gives 0.35, 20
             // TH/s gives 0.35 + 0.5 × 0.9 = 0.8, and 180 TH/s gives 1.16.
-            vitesse = if (enl == 0) 0.08f else ((0.35 + (th / (20 + th)) * 0.9)).toFloat()
+            vitesse = if (enl == 0) 0.08f else (0.35 + (th / (20 + th)) * 0.9).toFloat()
             // The result of chargeParc is clamped to 0.15..1.0. The shader scales disk intensity
             // by 0.35 + 0.85 × eclat, which gives a range of about 0.48 to 1.2.
-            eclat = com.zenvatia.widgetmineurs.MinersApi
+            eclat = MinersApi
                 .chargeParc(json.optJSONArray("mineurs"), parc, enl)
                 .coerceIn(0.15, 1.0).toFloat()
         }

@@ -167,8 +167,6 @@ class MinersWidget : AppWidgetProvider() {
         // the footer; it stays 0.0 for an empty list.
         var meilleurParc = 0.0
         for (m in triés) {
-            val att = m.optDouble("attendu_ths", 0.0)
-            val watts = m.optDouble("watts", 0.0)
             val sess = m.optDouble("best_session", 0.0)
             if (sess > meilleurParc) meilleurParc = sess
         }

@@ -355,8 +355,7 @@ class PilotageActivity : Activity() {
      * Adds one label-over-value column with weight 1, so the four measurements share the row width
      * equally.
      */
-    private fun carteMesure(activite: Activity, ligne: LinearLayout, label: String, valeur: String, couleur: Int = Ui.TEXTE_2) {
-        val ctx = activite
+    private fun carteMesure(ctx: Activity, ligne: LinearLayout, label: String, valeur: String, couleur: Int = Ui.TEXTE_2) {
         ligne.addView(Ui.colonne(ctx).apply {
             addView(Ui.etiquette(ctx, label))
             addView(Ui.valeur(ctx, valeur, 12f, couleur),
