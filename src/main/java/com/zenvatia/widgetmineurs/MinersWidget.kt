@@ -139,20 +139,20 @@ class MinersWidget : AppWidgetProvider() {
         val ageCache = (System.currentTimeMillis() / 1000L) - genere
         // Only the exact source "direct" adds the " · direct" suffix; a missing field compares its
         // "" default and never matches.
-        val derivee = json.optString("source", "") == "direct"
+        val direct = json.optString("source", "") == "direct"
 
         Tr.texteTr(views, R.id.total_ths, MinersApi.deux(total))
         Tr.texteTr(views, R.id.online_txt, "$enLigne/$parc en ligne")
         Tr.texteTr(views, R.id.maj_txt,
             buildString {
                 append(if (ageCache >= 0) MinersApi.age(ageCache) else "")
-                if (derivee) append(" · direct")
+                if (direct) append(" · direct")
             }
         )
 
         // Mineurs dans l'ordre fourni, et record de session de la flotte
         // pour le pied de page.
-        val triés = ArrayList<JSONObject>()
+        val mineurs = ArrayList<JSONObject>()
         val historique = json.optJSONObject("historique")
         val arr = json.optJSONArray("mineurs")
         if (arr != null) {
@@ -160,13 +160,13 @@ class MinersWidget : AppWidgetProvider() {
             // not necessarily the t-th array slot.
             for (i in 0 until arr.length()) {
                 val m = arr.optJSONObject(i) ?: continue
-                triés += m
+                mineurs += m
             }
         }
         // Highest "best_session" across all listed miners, not just the four shown, and used in
         // the footer; it stays 0.0 for an empty list.
         var meilleurParc = 0.0
-        for (m in triés) {
+        for (m in mineurs) {
             val sess = m.optDouble("best_session", 0.0)
             if (sess > meilleurParc) meilleurParc = sess
         }
@@ -189,16 +189,16 @@ class MinersWidget : AppWidgetProvider() {
         views.setImageViewBitmap(R.id.barre_parc, Effets.barreParc(ctx, charge))
 
         // Meilleur record de session de la flotte (0 si aucun mineur).
-        val recordFlotte = triés.maxOfOrNull { it.optDouble("best_session", 0.0) } ?: 0.0
+        val recordFlotte = mineurs.maxOfOrNull { it.optDouble("best_session", 0.0) } ?: 0.0
 
         // Ligne loterie : temps moyen par bloc et chance annuelle estimés depuis
         // la difficulté du réseau et le hashrate, jackpot au prix courant, et
         // record de session comparé à la difficulté.
-        val resa = Reseau.obtenir(ctx)
+        val reseau = Reseau.obtenir(ctx)
         // Block odds need a positive network difficulty; otherwise both lottery lines show that
         // the network is unknown, alongside the fleet's best session.
-        if (resa != null && resa.difficulte > 0.0) {
-            val secondes = Reseau.secondesParBloc(resa.difficulte, total)
+        if (reseau != null && reseau.difficulte > 0.0) {
+            val secondes = Reseau.secondesParBloc(reseau.difficulte, total)
             val chance = Reseau.chanceParAn(secondes)
             val sats = Reseau.satsParJour(secondes)
             // Chances of 1 % or more keep one decimal, and smaller ones keep two, so 0.04 does not
@@ -210,15 +210,15 @@ class MinersWidget : AppWidgetProvider() {
                     "≈${MinersApi.entier(sats)} SATS/J")
             // The dollar amount appears only when a positive price is known; it is the price
             // multiplied by the constant 3.125.
-            val jack = if (resa.prixUsd > 0)
-                "${MinersApi.recompense()} BTC ≈ ${MinersApi.entier(resa.prixUsd * 3.125)} $"
+            val jackpot = if (reseau.prixUsd > 0)
+                "${MinersApi.recompense()} BTC ≈ ${MinersApi.entier(reseau.prixUsd * 3.125)} $"
             else "${MinersApi.recompense()} BTC"
-            val f = Reseau.facteur(resa.difficulte, recordFlotte)
+            val f = Reseau.facteur(reseau.difficulte, recordFlotte)
             // A positive factor prints the best share as a fraction of the difficulty; otherwise
             // the raw best value is printed.
-            val plume = if (f > 0) "BEST = 1/${MinersApi.entier(f)} DE LA DIFF"
+            val meilleure = if (f > 0) "BEST = 1/${MinersApi.entier(f)} DE LA DIFF"
                         else "BEST ${MinersApi.diff(recordFlotte)}"
-            Tr.texteTr(views, R.id.loterie2, "JACKPOT $jack · $plume")
+            Tr.texteTr(views, R.id.loterie2, "JACKPOT $jackpot · $meilleure")
         } else {
             Tr.texteTr(views, R.id.loterie1, "RÉSEAU INCONNU")
             Tr.texteTr(views, R.id.loterie2,
@@ -228,14 +228,14 @@ class MinersWidget : AppWidgetProvider() {
 
         for (t in 1..TUILES) {
             // Tiles beyond the miner count are blanked.
-            val m = triés.getOrNull(t - 1)
+            val m = mineurs.getOrNull(t - 1)
             if (m == null) {
                 Tr.texteTr(views, idNom(t), "—")
                 Tr.texteTr(views, idBig(t), "—")
                 // Only the first empty tile after at least one miner reads "libre". With two
                 // miners, tile 3 shows it and tile 4 stays blank; with none, all four stay blank.
                 Tr.texteTr(views, idMeta(t),
-                    if (t - 1 == triés.size && triés.isNotEmpty()) "libre" else "")
+                    if (t - 1 == mineurs.size && mineurs.isNotEmpty()) "libre" else "")
                 views.setInt(idMeta(t), "setTextColor", Color.parseColor("#5C6875"))
                 Tr.texteTr(views, idBest(t), "—")
                 views.setInt(idBest(t), "setBackgroundResource", 0)
@@ -308,7 +308,7 @@ class MinersWidget : AppWidgetProvider() {
         val pied = StringBuilder()
         // Miners that do not fit in the four tiles are counted in the footer: six miners give "+2
         // · ".
-        if (triés.size > TUILES) pied.append("+${triés.size - TUILES} · ")
+        if (mineurs.size > TUILES) pied.append("+${mineurs.size - TUILES} · ")
         pied.append("◆ best session ${MinersApi.diff(meilleurParc)}")
         val watts = MinersApi.wattsParc(json.optJSONArray("mineurs"))
         if (watts != null) pied.append(" · $watts")
@@ -331,16 +331,16 @@ class MinersWidget : AppWidgetProvider() {
         val cibles = json?.optJSONArray("mineurs")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
         if (cibles != null) for (t in 1..TUILES) {
             val m = cibles.getOrNull(t - 1) ?: continue
-            val charge = PendingIntent.getActivity(
+            val pilotage = PendingIntent.getActivity(
                 ctx, 100 + t,
                 Intent(ctx, PilotageActivity::class.java)
                     .putExtra("machine", m.optString("id"))
                     .putExtra("ip", m.optString("ip")),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            views.setOnClickPendingIntent(idNom(t), charge)
-            views.setOnClickPendingIntent(idBig(t), charge)
-            views.setOnClickPendingIntent(idDot(t), charge)
+            views.setOnClickPendingIntent(idNom(t), pilotage)
+            views.setOnClickPendingIntent(idBig(t), pilotage)
+            views.setOnClickPendingIntent(idDot(t), pilotage)
         }
         // The refresh button sends the same broadcast that onReceive handles, which starts a full
         // collection.
