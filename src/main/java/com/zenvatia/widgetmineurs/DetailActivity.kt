@@ -460,8 +460,8 @@ class DetailActivity : Activity() {
             return
         }
         // opt* readers return 0 for missing keys, so a reading without counts shows 0/0.
-        val to = parc.optInt("parc")
-        val on = parc.optInt("en_ligne")
+        val effectif = parc.optInt("parc")
+        val enLigne = parc.optInt("en_ligne")
         val ths = parc.optDouble("total_ths", 0.0)
         // Age in seconds since the reading was generated. A clock behind that stamp gives a
         // negative age, which leaves the age text blank.
@@ -477,10 +477,10 @@ class DetailActivity : Activity() {
         }
         sousTitre.text = "${if (age >= 0) MinersApi.age(age) else ""} " +
             "${if (direct) "· découverte directe" else "· agrégateur"}"
-        piluleEtat.text = "$on/$to en ligne"
+        piluleEtat.text = "$enLigne/$effectif en ligne"
         // Green only when every machine is online and there is at least one. A 0/0 fleet stays
         // amber.
-        piluleEtat.setTextColor(if (on == to && to > 0) Ui.VERT else Ui.AMBRE)
+        piluleEtat.setTextColor(if (enLigne == effectif && effectif > 0) Ui.VERT else Ui.AMBRE)
 
         val machines = parc.optJSONArray("mineurs")
         // meilleure ends as the highest session best across machines, or 0 when there are none.
@@ -489,7 +489,7 @@ class DetailActivity : Activity() {
             val m = machines.optJSONObject(i) ?: continue
             if (m.optDouble("best_session", 0.0) > meilleure) meilleure = m.optDouble("best_session", 0.0)
         }
-        anneau.ratio = MinersApi.chargeParc(machines, to, on)
+        anneau.ratio = MinersApi.chargeParc(machines, effectif, enLigne)
         // The label is the ratio in percent. A ratio of 0.87 passes 87.0 to MinersApi.entier.
         anneau.libelle = "${MinersApi.entier(anneau.ratio * 100)}%"
 
@@ -548,9 +548,9 @@ class DetailActivity : Activity() {
                 "${MinersApi.entier(reseau.prixUsd * 3.125)} $" else
                 "JACKPOT ${MinersApi.recompense()} BTC"
             // A factor of zero or less shows as "1/—".
-            val once = Reseau.facteur(reseau.difficulte, meilleure)
+            val facteur = Reseau.facteur(reseau.difficulte, meilleure)
             loteriePied.text = "$jackpot  ·  meilleure share = 1/" +
-                "${if (once > 0) MinersApi.entier(once) else "—"} de la difficulté"
+                "${if (facteur > 0) MinersApi.entier(facteur) else "—"} de la difficulté"
             // Échelle logarithmique sur douze décades sous la difficulté réseau.
             jauge.setFraction(when {
                 meilleure <= 0 -> 0.0
