@@ -76,8 +76,8 @@ object Braiins {
             // only 4200, [0, 0] reports 0, and [12000] alone leaves fan_rpm unset.
             cooling.optJSONArray("fans")?.let { fans ->
                 val rpms = (0 until fans.length()).map { fans.optJSONObject(it)?.optInt("rpm") ?: 0 }
-                val plages = rpms.filter { it in 1..10_000 }
-                if (plages.isNotEmpty()) out.put("fan_rpm", plages.max())
+                val mesurables = rpms.filter { it in 1..10_000 }
+                if (mesurables.isNotEmpty()) out.put("fan_rpm", mesurables.max())
                 else if (rpms.isNotEmpty() && rpms.all { it == 0 }) out.put("fan_rpm", 0)  // tous à l'arrêt
             }
         }

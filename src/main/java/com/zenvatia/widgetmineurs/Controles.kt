@@ -123,12 +123,12 @@ object Controles {
 
     fun redemarrerCgminer(ctx: Context, ip: String): Resultat {
         // Identifiants présents dans le coffre : on passe par l'API REST Braiins.
-        val cout = Coffre.lire(ctx, ip)
+        val identifiants = Coffre.lire(ctx, ip)
         // When Coffre.lire returns a value for this address, only the Braiins path is used and the
         // cgminer socket is never tried, even if the Braiins call fails.
-        if (cout != null) {
+        if (identifiants != null) {
             if (!modeReel(ctx)) return Resultat(true, "à blanc — PUT /api/v1/actions/restart non envoyé")
-            val res = Braiins.redemarrer(ip, cout)
+            val res = Braiins.redemarrer(ip, identifiants)
             return Resultat(res.ok, res.message)
         }
         if (!modeReel(ctx)) return Resultat(true, "à blanc — restart non envoyé", "{\"command\":\"restart\"}")
@@ -150,10 +150,10 @@ object Controles {
     fun basculerPool(ctx: Context, machine: JSONObject, ip: String, type: String, action: String = "basculer"): Resultat {
         // Same order as for a restart: a stored value for the address wins first, and only then is
         // the machine type considered.
-        val cout = Coffre.lire(ctx, ip)
-        if (cout != null) {
+        val identifiants = Coffre.lire(ctx, ip)
+        if (identifiants != null) {
             if (!modeReel(ctx)) return Resultat(true, "à blanc — PUT /api/v1/pools non envoyé")
-            val res = Braiins.modifierPools(ip, cout, action)
+            val res = Braiins.modifierPools(ip, identifiants, action)
             return Resultat(res.ok, res.message)
         }
         if (type == "axeos") {
@@ -267,19 +267,19 @@ object Controles {
             return null
         }
         val mineurs = json.optJSONArray("mineurs") ?: return null
-        var capt: JSONObject? = null
+        var machine: JSONObject? = null
         // Takes the first entry in mineurs whose ip matches the armed one; if the machine is
         // absent from this reading, the record stays armed.
         for (i in 0 until mineurs.length()) {
             val m = mineurs.optJSONObject(i)
             if (m != null && m.optString("ip") == ip) {
-                capt = m
+                machine = m
                 break
             }
         }
-        if (capt == null) return null
-        val temp = capt.optDouble("temp_c", 0.0)
-        val ths = capt.optDouble("ths", 0.0); val attendu = capt.optDouble("attendu_ths", 0.0)
+        if (machine == null) return null
+        val temp = machine.optDouble("temp_c", 0.0)
+        val ths = machine.optDouble("ths", 0.0); val attendu = machine.optDouble("attendu_ths", 0.0)
         val chaud = temp >= TEMP_RETOUR_C
         // Erosion requires a positive expected rate; for example, an expected rate of 10 with a
         // measured 6.5 gives 6.5 < 7.0 and a rollback, while 7.2 does not.

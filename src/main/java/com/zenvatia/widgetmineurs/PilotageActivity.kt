@@ -644,13 +644,13 @@ class PilotageActivity : Activity() {
                     // Each tap starts its own test thread; credentials are saved and the dialog
                     // closed only when the machine accepts them, otherwise its message is toasted
                     // and the fields stay for another try.
-                    val ok = Braiins.tester(ip, test)
+                    val resultat = Braiins.tester(ip, test)
                     handler.post {
-                        if (ok.ok) {
+                        if (resultat.ok) {
                             Coffre.enregistrer(ctx, ip, test)
                             toast("Accepté par la machine — enregistré")
                             dlg.dismiss(); charger()
-                        } else toast(ok.message)
+                        } else toast(resultat.message)
                     }
                 }.start()
             }
