@@ -45,8 +45,8 @@ class HistoriqueActivity : Activity() {
 
     override fun onCreate(etat: Bundle?) {
         super.onCreate(etat)
-        // Reading the extra here is what keeps the selection after recreate2; with no extra the
-        // period falls back to 24h.
+        // Reading the extra here is what keeps the selection after recreerAvecPeriode; with no
+        // extra the period falls back to 24h.
         periode = intent.getStringExtra("periode") ?: "24h"
 
         val racine = Ui.colonne(this).apply {
@@ -66,7 +66,7 @@ class HistoriqueActivity : Activity() {
         for ((code, libelle) in listOf("6h" to "6 h", "24h" to "24 h", "7j" to "7 jours")) {
             val bouton = Ui.bouton(this, libelle, code == periode) {
                 periode = code
-                recreate2()
+                recreerAvecPeriode()
             }
             // Zero width with weight 1 splits the row evenly between the three buttons.
             ligne.addView(bouton, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
@@ -89,7 +89,7 @@ class HistoriqueActivity : Activity() {
     }
 
     // La période choisie survit à la recréation via l'intent.
-    private fun recreate2() {
+    private fun recreerAvecPeriode() {
         // The extra must be written before recreate, since the new onCreate reads it.
         intent.putExtra("periode", periode)
         recreate()

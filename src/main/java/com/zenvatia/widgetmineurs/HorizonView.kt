@@ -258,8 +258,8 @@ class HorizonView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
             if (!p.rejet) {
                 // Blend weight. It is 0 at r ≥ 7 (amber) and 1 at r ≤ 3 (warm white); for example,
                 // r = 5 gives 0.5.
-                val derniere = ((7f - p.r) / 4f).coerceIn(0f, 1f)   // ambre → blanc chaud en approchant du centre
-                val couleur = melange(GOLD, BLANC_CHAUD, derniere)
+                val chaleur = ((7f - p.r) / 4f).coerceIn(0f, 1f)   // ambre → blanc chaud en approchant du centre
+                val couleur = melange(GOLD, BLANC_CHAUD, chaleur)
                 // The product fades a share in between r = 14 and 12.5 and out between 2.6 and
                 // 1.4. For example, r = 13 gives 0.667, so the three layers get alphas 25, 60 and
                 // 160.

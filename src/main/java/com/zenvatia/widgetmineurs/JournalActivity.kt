@@ -199,7 +199,7 @@ class JournalActivity : Activity() {
         // Two polls in flight ask with the same depuis: events the first answer already gave are
         // skipped in the second.
         val seuil = depuis
-        var boucle = false
+        var notable = false
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue
             if (e.optDouble("ts") <= seuil) continue
@@ -214,7 +214,7 @@ class JournalActivity : Activity() {
             }
             // Record, rejet and any unknown type set the flag for the glitch, while routine shares
             // and retour events don't.
-            if (type != "shares" && type != "retour") boucle = true
+            if (type != "shares" && type != "retour") notable = true
             // Timestamps are in seconds, so 1.5 becomes Date(1500).
             val quand = heure.format(Date((e.optDouble("ts") * 1000).toLong()))
             // The name is always exactly 16 characters, cut or padded, so the columns stay
@@ -251,7 +251,7 @@ class JournalActivity : Activity() {
         if (premier) afficher()
         // Un événement autre que shares/retour → glitch de l'en-tête
         // (jamais au premier relevé).
-        if (boucle && !premier) glitch()
+        if (notable && !premier) glitch()
     }
 
     // Ajoute un texte coloré (une ligne entière au premier relevé, un morceau en frappe).
