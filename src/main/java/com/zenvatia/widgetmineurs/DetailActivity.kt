@@ -38,6 +38,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.math.log10
 import org.json.JSONObject
 
 /**
@@ -554,7 +555,7 @@ class DetailActivity : Activity() {
             // Échelle logarithmique sur douze décades sous la difficulté réseau.
             jauge.setFraction(when {
                 meilleure <= 0 -> 0.0
-                else -> ((kotlin.math.log10(meilleure / reseau.difficulte) + 12.0) / 12.0)
+                else -> ((log10(meilleure / reseau.difficulte) + 12.0) / 12.0)
                     .coerceIn(0.02, 1.0)
             })
         } else {

@@ -8,6 +8,7 @@
 package com.zenvatia.widgetmineurs
 
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -72,7 +73,7 @@ object Http {
         val b = ByteArrayOutputStream()
         while (true) {
             val c = e.read()
-            if (c < 0) { if (b.size() == 0) throw java.io.EOFException(); break }
+            if (c < 0) { if (b.size() == 0) throw EOFException(); break }
             if (c == '\n'.code) break
             b.write(c)
         }
@@ -84,7 +85,7 @@ object Http {
         var lu = 0
         while (lu < n) {
             val k = e.read(b, lu, n - lu)
-            if (k < 0) throw java.io.EOFException()
+            if (k < 0) throw EOFException()
             lu += k
         }
         return b
